@@ -1,0 +1,55 @@
+// Stand-in for the host service that loads the job engines: creates the engine named on the
+// command line, sets the job parameters from a properties file, starts the job and polls it.
+package com.dratetro.standin;
+
+import com.dratetro.dms.providerlib.IDMSProviderEngine;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+public class HostRunner
+{
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length != 2)
+		{
+			System.err.println("usage: HostRunner <engine class> <job parameter file>");
+			System.exit(2);
+		}
+		Properties params = new Properties();
+		try (Reader r = new InputStreamReader(new FileInputStream(args[1]), StandardCharsets.UTF_8))
+		{
+			params.load(r);
+		}
+		System.exit(run((IDMSProviderEngine) Class.forName(args[0]).newInstance(), params));
+	}
+
+	/** Runs one job to its end and returns the exit code: 0 for the states 2 and -2, else 1. */
+	public static int run(IDMSProviderEngine engine, Properties params) throws InterruptedException
+	{
+		for (String key : params.stringPropertyNames())
+			engine.SetParam(key, params.getProperty(key));
+		int started = engine.Start();
+		if (started != 0)
+		{
+			int error = engine.GetLastError();
+			System.out.println("Start returned " + started);
+			System.out.println("Last error: " + error + " " + engine.GetErrorString(error));
+			return 1;
+		}
+		int state;
+		while ((state = engine.GetState()) == 0 || state == 1)
+		{
+			System.out.println("State " + state + ", " + engine.GetPercentCompleted() + "%");
+			Thread.sleep(1000);
+		}
+		int error = engine.GetLastError();
+		System.out.println("State " + state + ", " + engine.GetPercentCompleted() + "%");
+		System.out.println("Result: " + engine.GetParam("Result"));
+		System.out.println("Last error: " + error + " " + engine.GetErrorString(error));
+		return state == 2 || state == -2 ? 0 : 1;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the asset database SDK's DeletedFileNode: an asset that was deleted.
+package net.nxn.JXDK;
+
+public class DeletedFileNode extends FileNode
+{
+}
