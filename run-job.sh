@@ -1,13 +1,16 @@
 #!/usr/bin/env bash
 # Starts one job as the host service would: ./run-job.sh <engine class> <job parameter file>
-# Settings: DMS_DATA (stand-in data folder, default sample/data), DMS_STORE (archive store,
-# default <data>/archive-store).
+# The job runs in the stand-in data folder (DMS_DATA, default sample/data), where its relative and
+# UNC-style paths land and where job.log takes the engines' log; the archive store is DMS_STORE
+# (default <data>/archive-store).
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
+params=$(cd "$(dirname "$2")" && pwd)/$(basename "$2")
 if [ ! -f "$here/target/classpath.txt" ] || [ ! -d "$here/target/native" ]; then
 	(cd "$here" && mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
 fi
-data=${DMS_DATA:-$here/sample/data}
+data=$(cd "${DMS_DATA:-$here/sample/data}" && pwd)
+cd "$data"
 exec java -Djava.library.path="$here/target/native" \
 	-Ddms.standin.data="$data" -Ddms.standin.store="${DMS_STORE:-$data/archive-store}" \
-	-cp "$here/target/classes:$(cat "$here/target/classpath.txt")" com.dratetro.standin.HostRunner "$@"
+	-cp "$here/target/classes:$(cat "$here/target/classpath.txt")" com.dratetro.standin.HostRunner "$1" "$params"

@@ -9,6 +9,10 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 public class HostRunner
 {
@@ -24,6 +28,13 @@ public class HostRunner
 		{
 			params.load(r);
 		}
+		// The engines' own log goes to job.log in the working folder, as the host keeps it apart.
+		Logger root = Logger.getLogger("");
+		for (Handler h : root.getHandlers())
+			root.removeHandler(h);
+		FileHandler log = new FileHandler("job.log", true);
+		log.setFormatter(new SimpleFormatter());
+		root.addHandler(log);
 		System.exit(run((IDMSProviderEngine) Class.forName(args[0]).newInstance(), params));
 	}
 

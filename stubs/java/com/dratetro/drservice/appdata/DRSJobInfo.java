@@ -37,8 +37,9 @@ import net.nxn.JXDK.PropertyKey;
  * of that track that has media (as the project's media indexer says): video of the resolution id asked for, or the
  * largest (highest quality) or smallest (most compressed) media file; audio of the highest or lowest bit depth. When
  * mixed rates are not allowed and the clip's FPS differs from the rate asked for, no media matches. It records the
- * relinked video's format as the clip's CURRENT_VIDEO_RES, and MEDIA_STATUS "online" if every track was relinked, else
- * "offline" (the tracks without a match are made offline). The job's status is kept by host, port and group id.
+ * relinked video's format as the clip's CURRENT_VIDEO_RES, and MEDIA_STATUS "online" if every track was relinked,
+ * "offline" if none was, else "partial" (the tracks without a match are made offline). The job's status is kept by
+ * host, port and group id.
  */
 public class DRSJobInfo
 {
@@ -198,7 +199,8 @@ public class DRSJobInfo
 			NodeProperties p = clip.properties();
 			if (videoFormat != null)
 				p.set(AvPropertyKeys.CURRENT_VIDEO_RES, videoFormat);
-			p.set(AvPropertyKeys.MEDIA_STATUS, offline.isEmpty() ? "online" : "offline");
+			int linked = tracks.size() - offline.size();
+			p.set(AvPropertyKeys.MEDIA_STATUS, offline.isEmpty() ? "online" : linked == 0 ? "offline" : "partial");
 			if (!offline.isEmpty())
 				s_logger.info("clip " + sourceReference + ": no media matches tracks " + offline + ", made offline");
 		}

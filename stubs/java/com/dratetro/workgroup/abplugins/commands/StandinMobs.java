@@ -2,13 +2,16 @@
 // master mob to file mob links, media status, file mob writes, and the stand-in "AAF" of a node.
 package com.dratetro.workgroup.abplugins.commands;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -22,8 +25,6 @@ import com.dratetro.workgroup.abplugins.util.AvPropertyKeys;
 
 import net.nxn.JXDK.CommandFailedException;
 import net.nxn.JXDK.DbNode;
-import net.nxn.JXDK.FileNode;
-import net.nxn.JXDK.FolderNode;
 import net.nxn.JXDK.LinkNode;
 import net.nxn.JXDK.Node;
 import net.nxn.JXDK.ProjectNode;
@@ -190,7 +191,7 @@ public final class StandinMobs
 			if (owner == null)
 				owner = project.findByMobId(set.properties.getString(AvPropertyKeys.FILEMOBAFFINITYDIRECT, null));
 			String name = set.properties.getString(PropertyKey.DISPLAY_NAME_FORWARD, set.fileMobId);
-			node = createFileMob(project, owner, set.fileMobId, name);
+			node = project.createFileMob(set.fileMobId, name, AvConstants.AB_PROPERTY_MIME_TYPE_FILEMOB);
 			if (owner != null)
 				link(owner, node);
 		}
@@ -201,13 +202,6 @@ public final class StandinMobs
 		for (Map.Entry<String, Object> p : set.properties.asMap().entrySet())
 			node.properties().set(PropertyKey.get(p.getKey()), p.getValue());
 		return node;
-	}
-
-	private static DbNode createFileMob(ProjectNode project, DbNode owner, String id, String name) throws CommandFailedException
-	{
-		FolderNode folder = owner != null && owner.getParentFolder() != null ? owner.getParentFolder() : project;
-		FileNode n = folder.createFileNode(id, name, AvConstants.AB_PROPERTY_MIME_TYPE_FILEMOB);
-		return n;
 	}
 
 	/** Adds the file mob to the master's file mobs (once). */
@@ -270,8 +264,7 @@ public final class StandinMobs
 		Map<String, String> a = new LinkedHashMap<String, String>();
 		a.put("id", fm.getName());
 		a.put("name", fm.getDisplayName());
-		String track = fm.properties().getString(AvPropertyKeys.TRACKTYPEDIRCT, null);
-		put(a, "track", track != null ? track : fm.properties().getString(AvPropertyKeys.FILE_MOB_TYPEDIRECT, null));
+		put(a, "track", fm.properties().getString(AvPropertyKeys.FILE_MOB_TYPEDIRECT, null));
 		put(a, "locator", fm.properties().getString(AvPropertyKeys.FILE_MOB_LOCATORDIRECT, null));
 		put(a, "resolution", fm.properties().getString(AvPropertyKeys.RESOLUTIONUIDDIRECT, null));
 		put(a, "format", fm.properties().getString(AvPropertyKeys.FILEMOBFORMATDIRECT, null));
@@ -311,7 +304,7 @@ public final class StandinMobs
 			for (DbNode fm : fileMobs(master))
 			{
 				Map<String, String> c = new LinkedHashMap<String, String>();
-				String track = fm.properties().getString(AvPropertyKeys.TRACKTYPEDIRCT, fm.properties().getString(AvPropertyKeys.FILE_MOB_TYPEDIRECT, ""));
+				String track = fm.properties().getString(AvPropertyKeys.FILE_MOB_TYPEDIRECT, "");
 				long d = duration > 0 ? duration : fm.properties().getLong(PropertyKey.DURATION, 0);
 				c.put("mmob", master.getName());
 				c.put("fmob", fm.getName());
@@ -347,18 +340,9 @@ public final class StandinMobs
 	}
 
 	/** An AAF held as bytes (a stored binary). */
-	public static Aaf readAaf(byte[] data) throws IOException
+	private static Aaf readAaf(byte[] data) throws IOException
 	{
-		File tmp = File.createTempFile("standin-aaf", ".xml");
-		try
-		{
-			write(tmp, data);
-			return Aaf.read(tmp);
-		}
-		finally
-		{
-			tmp.delete();
-		}
+		return Aaf.read(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
 	}
 
 	/** The storage server of a UNC path "\\server\workspace\...": the text between "\\" and the next '\'; null for any other path. */

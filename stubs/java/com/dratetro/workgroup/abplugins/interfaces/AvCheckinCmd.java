@@ -150,11 +150,11 @@ public abstract class AvCheckinCmd extends AvCommand
 		{
 			FileNode f = (FileNode) first;
 			setBinary(f, binaryFile);
-			if (headframeFile != null && new File(headframeFile).isFile())
+			if (headframeFile != null && StandinMobs.file(headframeFile).isFile())
 			{
 				try
 				{
-					f.setBinary(HEADFRAME, StandinMobs.read(new File(headframeFile)));
+					f.setBinary(HEADFRAME, StandinMobs.read(StandinMobs.file(headframeFile)));
 				}
 				catch (IOException e)
 				{
@@ -302,23 +302,29 @@ public abstract class AvCheckinCmd extends AvCommand
 	}
 
 	/**
-	 * The file mob updates of a mob: one per file mob with a track (calculateFileMob, calculateAudioProperties); the
-	 * master mob gets the workspaces of their media and the video resolution. Their ids go into tempFMOBIDList.
+	 * The file mob updates of a mob: one per file mob with a track (calculateFileMob, with the file mob's duration, and
+	 * calculateAudioProperties); the master mob gets the workspaces of their media and the video resolution. Their ids go into tempFMOBIDList.
 	 */
 	protected List calculateFileMobs(mob m, MasterMobInfoBulkResultGet.MasterMobInfoResultGet getMMOBInfo, MasterMobInfoSet setMMOBInfo,
 			ArrayList tempFMOBIDList) throws CommandFailedException, OperationVetoException
 	{
 		List<FileMobInfoSet> list = new ArrayList<FileMobInfoSet>();
 		PropertyList mmobProps = new PropertyList();
-		for (FileMob fm : m.getFileMobs())
+		List<FileMob> fileMobs = m.getFileMobs();
+		for (int i = 0; i < fileMobs.size(); i++)
 		{
+			FileMob fm = fileMobs.get(i);
 			String track = fm.getTypeString();
 			if (track.length() == 0)
 				continue;
 			locator loc = new locator(fm.getUID(), fm.getLocator(), fm.getName(), track, fm.getVCIDs().get(0).toString(),
 					(String) fm.getFormats().get(0), Long.toString(fm.getSize()), number(fm.getSampleRate()),
 					Integer.toString(fm.getSampleSize()), Integer.toString(fm.getNumberOfChannels()));
-			list.add(calculateFileMob(m, loc, mmobProps));
+			FileMobInfoSet set = calculateFileMob(m, loc, mmobProps);
+			String duration = m.getAafMob().fileMobs.get(i).get("duration");
+			if (duration != null)
+				StandinMobs.propertiesOf(set).put(PropertyKey.DURATION, duration);
+			list.add(set);
 			tempFMOBIDList.add(loc.getOutputIDString());
 			calculateAudioProperties(m, fm, mmobProps);
 		}
@@ -350,7 +356,6 @@ public abstract class AvCheckinCmd extends AvCommand
 		if (loc.getLocator() != null && loc.getLocator().length() > 0)
 			props.put(AvPropertyKeys.FILE_MOB_LOCATORDIRECT, loc.getLocator());
 		props.put(AvPropertyKeys.FILE_MOB_TYPEDIRECT, loc.getType());
-		props.put(AvPropertyKeys.TRACKTYPEDIRCT, loc.getType());
 		props.put(AvPropertyKeys.FILEMOBFORMATDIRECT, loc.getFormat());
 		props.put(AvPropertyKeys.RESOLUTIONUIDDIRECT, loc.getResolutionUID());
 		props.put(AvPropertyKeys.FILEMOBSIZEDIRECT, loc.getSize());

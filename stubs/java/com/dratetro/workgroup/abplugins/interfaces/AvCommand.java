@@ -127,7 +127,7 @@ public abstract class AvCommand implements Command
 	{
 		try
 		{
-			node.setBinary(AAF, StandinMobs.read(file));
+			node.setBinary(AAF, StandinMobs.read(StandinMobs.file(file.getPath())));
 		}
 		catch (IOException e)
 		{

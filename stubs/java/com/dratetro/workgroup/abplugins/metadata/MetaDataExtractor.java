@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.dratetro.standin.Aaf;
+import com.dratetro.workgroup.abplugins.commands.StandinMobs;
 
 import net.nxn.JXDK.CommandFailedException;
 import net.nxn.JXDK.OperationVetoException;
@@ -20,12 +21,13 @@ public class MetaDataExtractor
 	private static final Logger s_logger = Logger.getLogger(MetaDataExtractor.class.getName());
 
 	/**
-	 * The XML text of a stand-in AAF file. The two further arguments (a mob filter and options of the original) select
-	 * nothing here: the whole file is returned. A file that is not a stand-in AAF file fails with IOException.
+	 * The XML text of a stand-in AAF file (the callers pass "" for the two further arguments; the whole file is
+	 * returned). A file that is not a stand-in AAF file fails with IOException. Where no file has the name and it holds
+	 * '\', the name is read with '\' as '/'.
 	 */
 	public String getXmlEx(String fileName, String filter, String options) throws CommandFailedException, IOException
 	{
-		File file = new File(fileName);
+		File file = StandinMobs.file(fileName);
 		Aaf.read(file);
 		try (InputStream in = new FileInputStream(file))
 		{
@@ -50,7 +52,7 @@ public class MetaDataExtractor
 	{
 		try
 		{
-			Aaf aaf = Aaf.read(new File(inFile));
+			Aaf aaf = Aaf.read(StandinMobs.file(inFile));
 			int missing = 0;
 			for (int i = 0; i < ids.length; i++)
 			{

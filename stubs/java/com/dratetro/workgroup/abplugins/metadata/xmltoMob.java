@@ -1,14 +1,8 @@
 // Stand-in for the asset SDK's XML-to-mob reader: turns the text of a stand-in "AAF" file into mobs.
 package com.dratetro.workgroup.abplugins.metadata;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.StringReader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import com.dratetro.standin.Aaf;
@@ -28,40 +22,15 @@ public class xmltoMob
 	public ArrayList parseMobs(StringReader xml) throws CommandFailedException
 	{
 		ArrayList<mob> mobs = new ArrayList<mob>();
-		File tmp = null;
 		try
 		{
-			tmp = File.createTempFile("standin-aaf", ".xml");
-			try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8))
-			{
-				copy(xml, w);
-			}
-			for (Aaf.Mob m : Aaf.read(tmp).mobs)
-			{
+			for (Aaf.Mob m : Aaf.read(xml).mobs)
 				mobs.add(new mob(m));
-			}
 		}
 		catch (IOException e)
 		{
 			throw new CommandFailedException("cannot read the mobs of the metadata", e);
 		}
-		finally
-		{
-			if (tmp != null)
-			{
-				tmp.delete();
-			}
-		}
 		return mobs;
-	}
-
-	private static void copy(Reader in, Writer out) throws IOException
-	{
-		char[] buffer = new char[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-		{
-			out.write(buffer, 0, n);
-		}
 	}
 }

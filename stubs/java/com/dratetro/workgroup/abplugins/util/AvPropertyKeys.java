@@ -4,7 +4,7 @@ package com.dratetro.workgroup.abplugins.util;
 import net.nxn.JXDK.PropertyKey;
 
 /**
- * Each key's property name is its field name, except the few whose names the mob attributes of a check-in carry
+ * Each key's property name is its field name (TRACKTYPEDIRCT is FILE_MOB_TYPEDIRECT), except the few whose names the mob attributes of a check-in carry
  * (the system attributes of a mob set the properties of the same name): MOB_COMPLETE_FORWARD "_OMM_MOB_COMPLETE",
  * QM_TRACK_INFO "_QM_TRACK_INFO", QM_OFFSET_TO_SOURCE "_QM_OFFSET_TO_SOURCE", QM_SOURCE_MOBID "_QM_SOURCE_MOBID",
  * AUDIO_FORMAT "AudioFormat", CURRENT_VIDEO_RES "CurrentVideoResolution", META_DATA_TYPE "binarytype".
@@ -23,7 +23,8 @@ public class AvPropertyKeys
 	public static final PropertyKey REMOTEDIRECT = PropertyKey.get("REMOTEDIRECT");
 	public static final PropertyKey ARCHIVEDDIRECT = PropertyKey.get("ARCHIVEDDIRECT");
 	public static final PropertyKey FILE_MOB_TYPEDIRECT = PropertyKey.get("FILE_MOB_TYPEDIRECT");
-	public static final PropertyKey TRACKTYPEDIRCT = PropertyKey.get("TRACKTYPEDIRCT");
+	/** The file mob's track ("V1", "A2", "D1"): the same property as FILE_MOB_TYPEDIRECT. */
+	public static final PropertyKey TRACKTYPEDIRCT = FILE_MOB_TYPEDIRECT;
 	public static final PropertyKey RESOLUTIONUIDDIRECT = PropertyKey.get("RESOLUTIONUIDDIRECT");
 	public static final PropertyKey FILEMOBSIZEDIRECT = PropertyKey.get("FILEMOBSIZEDIRECT");
 	public static final PropertyKey FILEMOBESSENCETYPE = PropertyKey.get("FILEMOBESSENCETYPE");

@@ -12,8 +12,8 @@ public class MediaDetailUtil
 {
 	/**
 	 * getResult: every video file mob goes to addVideo; audio (if included) and data tracks are added when a video was
-	 * taken or the clip has no video. A file mob's kind is the first letter of its track (TRACKTYPEDIRCT, else
-	 * FILE_MOB_TYPEDIRECT): V video, A audio, D data.
+	 * taken or the clip has no video. A file mob's kind is the first letter of its track (TRACKTYPEDIRCT): V video,
+	 * A audio, D data.
 	 */
 	public abstract static class MediaDetailFinder
 	{
@@ -87,9 +87,7 @@ public class MediaDetailUtil
 
 		static char kind(DbNode filemob) throws CommandFailedException
 		{
-			String t = filemob.properties().getString(AvPropertyKeys.TRACKTYPEDIRCT, null);
-			if (t == null || t.length() == 0)
-				t = filemob.properties().getString(AvPropertyKeys.FILE_MOB_TYPEDIRECT, "");
+			String t = filemob.properties().getString(AvPropertyKeys.TRACKTYPEDIRCT, "");
 			return t.length() > 0 ? Character.toUpperCase(t.charAt(0)) : ' ';
 		}
 	}

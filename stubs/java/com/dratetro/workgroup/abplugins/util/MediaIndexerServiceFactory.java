@@ -31,6 +31,7 @@ import net.nxn.JXDK.PropertyKey;
  * value is the indexer's URI (getService(String) finds it by that URI once getService(Node) has given it).
  * A file mob has media when its locator (FILE_MOB_LOCATORDIRECT) names a file on disk (java.io.File on the locator as
  * it is; only if none exists, with '\' read as '/'). The media's path is the name under which the file exists.
+ * Its master mob is the one FILEMOBAFFINITYDIRECT names (else one whose Physical_Mob_Dependency holds it).
  * Its source is the master mob's QM_SOURCE_MOBID from frame QM_OFFSET_TO_SOURCE, or else the master mob itself from
  * frame 0; its duration is the file mob's DURATION (else the master mob's), in frames of the master mob's rate
  * (FPS, else the fourth field of QM_TRACK_INFO). Mob ids are compared by value, so case does not matter.
@@ -259,8 +260,7 @@ public class MediaIndexerServiceFactory
 		{
 			if (!props.containsKey(FormatDescriptorConstants.SOURCEMOB_PHYSICALTRACKNUMBER.getName()))
 				return false;
-			String masterId = m.node.properties().getString(AvPropertyKeys.FILEMOBAFFINITYDIRECT, "");
-			DbNode master = masterId.isEmpty() ? null : project.findByMobId(masterId);
+			DbNode master = master(m.node);
 			if (master == null)
 				return false;
 			NodeProperties mp = master.properties();
@@ -305,6 +305,19 @@ public class MediaIndexerServiceFactory
 			props.put(FormatDescriptorConstants.CLIP_STARTTIME_RATE.getName(), rate.toString());
 			props.put(FormatDescriptorConstants.CLIP_DURATION_RATE.getName(), rate.toString());
 			return true;
+		}
+
+		/** The master mob of a file mob: the one its FILEMOBAFFINITYDIRECT names, else one that depends on it. */
+		private DbNode master(DbNode fileMob) throws CommandFailedException
+		{
+			String id = fileMob.properties().getString(AvPropertyKeys.FILEMOBAFFINITYDIRECT, "");
+			DbNode master = id.isEmpty() ? null : project.findByMobId(id);
+			if (master != null)
+				return master;
+			for (DbNode n : project.allNodes())
+				if (n.getDependencies("Physical_Mob_Dependency").contains(fileMob))
+					return n;
+			return null;
 		}
 
 		/** The number in text, or -1. */
