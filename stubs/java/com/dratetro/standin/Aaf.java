@@ -3,6 +3,7 @@
 //   <aaf>
 //     <mob id="mastermobid" type="masterclip|renderedeffect|sequence" name="display name" .../>
 //       <filemob id="filemobid" track="V1|A1|D1" .../>   (master mobs: their file mobs, with any attributes)
+//         (a file mob's locator may instead be its child <locr id="filemobid" netlocator="path"/>, as WG4 metadata gives it)
 //       <cut mmob="mastermobid" .../>                     (sequences: their cuts, in order, with any attributes)
 //     </mob>
 //   </aaf>
@@ -86,7 +87,13 @@ public class Aaf
 				attributes(e, mob.attrs);
 				NodeList fms = e.getElementsByTagName("filemob");
 				for (int j = 0; j < fms.getLength(); j++)
-					mob.fileMobs.add(attributes((Element) fms.item(j), new LinkedHashMap<String, String>()));
+				{
+					Map<String, String> fm = attributes((Element) fms.item(j), new LinkedHashMap<String, String>());
+					NodeList locr = ((Element) fms.item(j)).getElementsByTagName("locr");
+					if (locr.getLength() > 0)
+						fm.put("locator", ((Element) locr.item(0)).getAttribute("netlocator"));
+					mob.fileMobs.add(fm);
+				}
 				NodeList cuts = e.getElementsByTagName("cut");
 				for (int j = 0; j < cuts.getLength(); j++)
 					mob.cuts.add(attributes((Element) cuts.item(j), new LinkedHashMap<String, String>()));

@@ -1,8 +1,12 @@
 // Stand-in for the native library "ArchiveMgr" (det/DET.java) and its archive vendor: stubs/native/ArchiveMgr.c forwards each native here.
 // Archive store (setting "store"): <store>/<partition, or "default">/<file-mob id>, the archived file's bytes.
+// A WG4 archive asset (pull File of Type WG4): <store>/wg4/<TapeName>/<ArchiveID>/ holds its metadata files (stand-in AAF,
+// see Aaf), and its subfolder media/ the media files, each named as the base name of a file mob's locator in the metadata.
 // Segment file: <FileMobSegments><Seg><I>first frame</I><C>frames</C><S>first byte</S><E>end byte, exclusive</E></Seg>...</FileMobSegments>.
 // Frame-index file: a line "FrameIndex <file-mob id> frames=<n> bytes=<size>", then one line "<frame> <offset> <length>" per frame;
 // a file mob of n frames and size bytes has frame k at bytes [k*size/n, (k+1)*size/n).
+// Media file: its bytes; it may begin with a line "STANDIN-MEDIA frames=<n>" naming its frame count, read when neither
+// an AAF read so far nor the caller gives it (a local archive's duration "-2").
 // Partial media file (buildOneMediaFile): a line "STANDIN-PARTIAL-MEDIA original=<id> filemob=<new id> in=<frame> count=<frames>",
 // then the bytes of those frames.
 package com.dratetro.standin;
@@ -24,9 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -176,6 +183,11 @@ public final class ArchiveMgrNative
 		for (int i = 0; i < files.getLength() && !s.cancelled; i++)
 		{
 			Element f = (Element) files.item(i);
+			if (op == PULL && "WG4".equals(text(f, "Type")))
+			{
+				listed += pullWG4(s, f, block, result);
+				continue;
+			}
 			String id = text(f, "ID");
 			String name = text(f, "Filename");
 			if (empty(id) || empty(name))
@@ -236,6 +248,50 @@ public final class ArchiveMgrNative
 				ok = false;
 		}
 		fileResult(result, id, name, ok, written.length() > 0 ? "<Segments>" + written + "</Segments>" : null);
+	}
+
+	/**
+	 * Writes a WG4 archive asset (see the top of this file) to MediaDirectory + "\" + each file's name, and lists first its
+	 * media (ID the file mob id, Filename the locator: the path the media was archived from), then its metadata files (ID the
+	 * first mob's id, Filename the file's name), so that each metadata file is checked in after all the media are in place.
+	 * A file mob whose media file is missing is listed with Status 0. Returns 1, or 0 if there is no such asset.
+	 */
+	private static int pullWG4(Session s, Element f, int block, StringBuilder result)
+	{
+		String tape = value(text(f, "TapeName"), "");
+		String archiveId = text(f, "ArchiveID");
+		String dir = text(f, "MediaDirectory");
+		File asset = new File(new File(new File(Settings.archiveStore(), "wg4"), safe(tape)), safe(value(archiveId, "")));
+		File[] metadataFiles = asset.listFiles();
+		if (empty(archiveId) || empty(dir) || metadataFiles == null)
+		{
+			s.error("no WG4 archive asset " + tape + ":" + archiveId + " to pull into " + dir);
+			return 0;
+		}
+		Arrays.sort(metadataFiles);
+		StringBuilder metadata = new StringBuilder();
+		Set<String> pulled = new HashSet<>();
+		for (File meta : metadataFiles)
+		{
+			if (!meta.isFile())
+				continue;
+			Aaf aaf = readAaf(meta.getPath());
+			String metaId = aaf == null || aaf.mobs.isEmpty() ? meta.getName() : aaf.mobs.get(0).id();
+			for (Aaf.Mob mob : aaf == null ? new ArrayList<Aaf.Mob>() : aaf.mobs)
+				for (Map<String, String> fm : mob.fileMobs)
+				{
+					String id = fm.get("id");
+					String locator = fm.get("locator");
+					if (empty(id) || empty(locator) || !pulled.add(id.toLowerCase()))
+						continue;
+					String name = locator.substring(Math.max(locator.lastIndexOf('\\'), locator.lastIndexOf('/')) + 1);
+					File media = new File(new File(asset, "media"), name);
+					fileResult(result, id, locator, transfer(s, id, media, null, new File(dir + "\\" + name), block), null);
+				}
+			fileResult(metadata, metaId, meta.getName(), transfer(s, metaId, meta, null, new File(dir + "\\" + meta.getName()), block), null);
+		}
+		result.append(metadata);
+		return 1;
 	}
 
 	private static void fileResult(StringBuilder result, String id, String name, boolean ok, String segments)
@@ -395,7 +451,7 @@ public final class ArchiveMgrNative
 	/**
 	 * One row {file mob id, segment file, frame-index file, file mob AAF, duration} for the one file mob in the four 1-element
 	 * arrays (id, master mob duration, partial-restore flag, media file); the files are written into dir. null if the media
-	 * file is missing.
+	 * file is missing. The file mob AAF is that of the AAF read that holds the file mob, else one of what is known of it.
 	 */
 	public static String[][] getFileMobFrameIndexAndSegmentList(String dir, int segmentFrames, Object[] ids, Object[] durations,
 			Object[] partial, Object[] files)
@@ -405,7 +461,7 @@ public final class ArchiveMgrNative
 		if (empty(id) || !media.isFile())
 			return null;
 		FileMobRef ref = fileMobs.get(id.toLowerCase());
-		long frames = number(ref == null ? null : ref.fileMob.get("duration"), number((String) durations[0], 0));
+		long frames = number(ref == null ? null : ref.fileMob.get("duration"), number((String) durations[0], mediaFrames(media)));
 		long size = media.length();
 		String[] row = { id, "", "", "", Long.toString(frames) };
 		try
@@ -415,12 +471,23 @@ public final class ArchiveMgrNative
 				row[1] = writeSegments(new File(dir, safe(id) + ".seg.xml"), id, frames, size, segmentFrames > 0 ? segmentFrames : frames);
 				row[2] = writeFrameIndex(new File(dir, safe(id) + ".fit"), id, frames, size);
 			}
-			if (ref != null)
+			if (ref != null || frames > 0)
 			{
 				Aaf one = new Aaf();
 				Aaf.Mob mob = new Aaf.Mob();
-				mob.attrs.putAll(ref.mob.attrs);
-				mob.fileMobs.add(new LinkedHashMap<>(ref.fileMob));
+				Map<String, String> fm = new LinkedHashMap<>();
+				if (ref != null)
+				{
+					mob.attrs.putAll(ref.mob.attrs);
+					fm.putAll(ref.fileMob);
+				}
+				else
+				{
+					fm.put("id", id);
+					fm.put("locator", (String) files[0]);
+					fm.put("duration", Long.toString(frames));
+				}
+				mob.fileMobs.add(fm);
 				one.mobs.add(mob);
 				File binary = new File(dir, safe(id) + ".fmob.aaf");
 				one.write(binary);
@@ -535,7 +602,8 @@ public final class ArchiveMgrNative
 	private static void writePartialClip(File file, String aafName, String fmobAaf, String mmob, String fmob, String newFmob, String path,
 			String videoRes, String audioRate, String audioSize, String trackType, long first, long frames, long size) throws IOException
 	{
-		for (String name : new String[] { aafName, fmobAaf })
+		// the file mob's own AAF first, so that the asset's AAF, which holds its master mob, names the master
+		for (String name : new String[] { fmobAaf, aafName })
 			if (!empty(name))
 				readAaf(name);
 		FileMobRef ref = fileMobs.get(fmob.toLowerCase());
@@ -666,6 +734,25 @@ public final class ArchiveMgrNative
 			if (field.startsWith("original="))
 				return field.substring("original=".length());
 		return "";
+	}
+
+	/** The frame count named by a media file's "STANDIN-MEDIA frames=<n>" first line, else 0. */
+	private static long mediaFrames(File media)
+	{
+		byte[] head = new byte[64];
+		int n = 0;
+		try (InputStream in = new FileInputStream(media))
+		{
+			for (int r = 0; n < head.length && (r = in.read(head, n, head.length - n)) > 0;)
+				n += r;
+		}
+		catch (IOException e)
+		{
+			return 0;
+		}
+		String line = new String(head, 0, n, StandardCharsets.ISO_8859_1);
+		return line.startsWith("STANDIN-MEDIA frames=") && line.indexOf('\n') > 0
+				? number(line.substring("STANDIN-MEDIA frames=".length(), line.indexOf('\n')), 0) : 0;
 	}
 
 	// ---- helpers

@@ -100,7 +100,7 @@ protected void AAFTransport()
 				
 				destConn = new RemoteDbConnection();
 				s_logger.info(this.jobID + " CopyAvidAssetCheckinWorker::AAFTransport(), init connection to " + this.destHost + ",projectName=" + this.projectName);
-				destConn.init(this.destHost, projectName);
+				destConn.init(this.destHost, Util.getDestinationDbName(this.jobID, this.destinationFolder));
 				s_logger.info(this.jobID + " CopyAvidAssetCheckinWorker::AAFTransport(), logging to " + this.destHost + " using (" + this.username + ",****)");
 				// The destination connection is opened only after the AAF has been checked out.
 				if(destConn.login(this.username, this.password,"nxncrypt"))

@@ -292,7 +292,7 @@ public class CopyMediaAvidAssetImpl extends ArchiveAvidAssetImpl {
 		} else {
 			newDir = OMFMediaDir;
 		}
-		String newFilePath = newDir + "\\" + destFile.getName();
+		String newFilePath = newDir + "\\" + Util.getFileName(destFn);
 
 		boolean moveResult = destFile.renameTo(new File(newFilePath));
 		s_logger.info("Result=" + moveResult + "," + "Moving media files from " + destFile.getAbsolutePath() + " to " + newFilePath);

@@ -77,7 +77,6 @@ public class CopyMediaImpl extends MoveMediaImpl
     private boolean copyFileAsset = false ;
     private boolean copyPrecomputeMedia;
     private boolean disableEWCCopy = false;
-    private String token=null;
 
     protected CopyMediaAvidAssetImpl raInterface=null;
     protected boolean isEWC=false;
@@ -496,6 +495,7 @@ public class CopyMediaImpl extends MoveMediaImpl
                 setResultString(Util.getStackTraceAsString(e));
                 setLastErrorInternal(-3,Util.getStackTraceAsString(e));
                 this.cleanup();
+                setCurrentState(-1);
             }
             catch (OperationVetoException e)
             {
@@ -504,6 +504,7 @@ public class CopyMediaImpl extends MoveMediaImpl
                 setResultString(Util.getStackTraceAsString(e));
                 setLastErrorInternal(-4,Util.getStackTraceAsString(e));
                 this.cleanup();
+                setCurrentState(-1);
             }
             catch (Exception e)
             {
@@ -512,6 +513,7 @@ public class CopyMediaImpl extends MoveMediaImpl
                 setResultString(Util.getStackTraceAsString(e));
                 setLastErrorInternal(-7,Util.getStackTraceAsString(e));
                 this.cleanup();
+                setCurrentState(-1);
             }
             return state;
         }
@@ -541,7 +543,7 @@ public class CopyMediaImpl extends MoveMediaImpl
 
 	            }
 	        }
-            else {
+            else if (success) {
             	if (copyFileAsset==true) {
             		setResultString("Asset was copied successfully");
             	} else {

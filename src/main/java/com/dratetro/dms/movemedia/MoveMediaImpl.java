@@ -74,13 +74,15 @@ public abstract class MoveMediaImpl extends ArchiveMgrBase
 	}
 
 	/**
-	 * Free space is only queried with username and password; a failure leaves -1.
+	 * Free space is only queried with username and password; a token login or a failure leaves -1,
+	 * which skips the free-space check.
 	 */
 	protected void populateFreeDiskSpace(String storageServerName)
 	{
 		if (token != null)
 		{
 			s_logger.info("Using token and cannot check for free space on shared storage");
+			freeDiskSpace = FailedToRetrieveFreeDiskSpace;
 			return;
 		}
 		try

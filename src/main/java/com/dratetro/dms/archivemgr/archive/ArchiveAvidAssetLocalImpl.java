@@ -156,6 +156,8 @@ public class ArchiveAvidAssetLocalImpl {
             PropertyList propList = new PropertyList();
             propList.put(AvPropertyKeys.FILEMOBSTATUS, "0");
             propList.put(AvPropertyKeys.REMOTEDIRECT, "0");
+            if (partition != null && partition.length() > 0)
+                propList.put(Util.ArchivePartitionKey, partition);
             dbOp.setJobID(jobID);
 
             /* update FileMob status */
@@ -397,6 +399,7 @@ public class ArchiveAvidAssetLocalImpl {
         s_logger.info(jobID + " ArchiveAvidAssetLocalImpl::execute(" + archiveConn
                 + "," + fileList.size() + "," + segmentSize);
         reset();
+        dbOp.setSharedStorageFileClassFactory(ssfCF);
         List<IArchiveRestoreFileMobInfo> archiveFileMobList = new ArrayList<IArchiveRestoreFileMobInfo>();
 
         try {
@@ -510,7 +513,11 @@ public class ArchiveAvidAssetLocalImpl {
                 continue;
             }
 
-            inputFMOBList.add(new OnlineFmobInfo(loc, mmobid, "-2", "1"));
+            OnlineFmobInfo info = new OnlineFmobInfo(loc, mmobid, "-2", "1");
+            // the parsed size attribute is the file's byte count, pushed as it is and kept in KB
+            info.setRawSize(Long.parseLong(loc.getSize()));
+            info.setSize(info.getRawSize() / 1024);
+            inputFMOBList.add(info);
         }
 
         ArrayList<OnlineFmobInfo> requiredArchiveList = requiredArchiveFMobStrategy.execute(amConn,
@@ -520,6 +527,7 @@ public class ArchiveAvidAssetLocalImpl {
         // The return value is not read, so only changes made to requiredArchiveList itself take
         // effect.
         filter.execute(requiredArchiveList);
+        archiveDC.convertToARFMI(metadataFmobForAddFileMobList, requiredArchiveList, alreadyArchivedFileMobList);
 
         s_logger.fine(jobID + " ArchiveAvidAssetLocalImpl::findRequiredArchiveFileMobInfos, requiredArchiveList.size()=" + requiredArchiveList.size());
         if (requiredArchiveList.size() > 0) {

@@ -164,7 +164,7 @@ public class ArchiveDataConverter
 	 * Appends to the caller's list, after anything it already holds: all doNotExistList entries
 	 * with the flag false, then all alreadyExistList entries with the flag true.
 	 */
-	public void convertToARFMI(ArrayList<IArchiveRestoreFileMobInfo> metadataFmobForAddFileMobList, ArrayList<OnlineFmobInfo> doNotExistList, ArrayList<OnlineFmobInfo> alreadyExistList)
+	public void convertToARFMI(List<IArchiveRestoreFileMobInfo> metadataFmobForAddFileMobList, ArrayList<OnlineFmobInfo> doNotExistList, ArrayList<OnlineFmobInfo> alreadyExistList)
 	{
 		s_logger.fine(jobID + " ArchiveAvidAssetImpl::convertToARFMI(" + metadataFmobForAddFileMobList.size() + ","+ doNotExistList.size() + "," + alreadyExistList.size() + ")" );
 		

@@ -697,12 +697,13 @@ public class ArchiveImpl extends ArchiveMgrBase
     }
 
     /**
-     * Only a true flag is forwarded. Before raInterface exists, and in local mode, the call only
-     * logs.
+     * The base flag, read by the status loop, is always set; a true flag is also forwarded to
+     * raInterface once it exists.
      */
     public synchronized void setCancelFlag(boolean cancelFlag)
     {
         s_logger.info ("ArchiveImpl::setCancelFlag("+cancelFlag+")");
+        super.setCancelFlag(cancelFlag);
         if (cancelFlag)
         {
             if (raInterface != null)

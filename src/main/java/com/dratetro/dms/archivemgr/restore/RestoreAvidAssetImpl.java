@@ -2974,13 +2974,12 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 			String newFilePath = r.getFn();
 			
-			File ff =  new File(newFilePath);
-			
-			File parent = ff.getParentFile();
+			// The path is built with '\\', so its folder is the text before the last one.
+			String parent = newFilePath.substring(0, newFilePath.lastIndexOf('\\'));
 			
 			CreateFolderWithMaxFileCountStrategy s = new CreateFolderWithMaxFileCountStrategy();
 			
-			return s.execute(parent.getAbsolutePath(), xmlGenerationList.size(), maxFileCount);
+			return s.execute(parent, xmlGenerationList.size(), maxFileCount);
 		}
 		
 		return "";

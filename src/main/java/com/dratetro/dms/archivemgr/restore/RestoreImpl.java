@@ -6,6 +6,7 @@ import com.dratetro.dms.archivemgr.db.IRemoteDbConnection;
 import com.dratetro.dms.archivemgr.db.RemoteDbConnection;
 import com.dratetro.dms.archivemgr.det.DETFileXMLParser;
 import com.dratetro.dms.archivemgr.det.DefaultDETImpl;
+import com.dratetro.dms.archivemgr.dr.DynamicRelinkAAFCmd;
 import com.dratetro.dms.archivemgr.util.CustomStatusException;
 import com.dratetro.dms.archivemgr.util.IProcessDestinationFolderStrategy;
 import com.dratetro.dms.archivemgr.util.ProcessDestinationFolderStrategyFactory;
@@ -261,7 +262,8 @@ public class RestoreImpl extends ArchiveMgrBase {
 	
 	private void UpdateArchiveRestoredTime(IRemoteDbConnection onlineConn) throws CommandFailedException, OperationVetoException {
 		IRemoteDbConnection amConn = null;
-		String amHost = getAMHost();
+		// Started from the archive-manager server, that server is the archive-manager host.
+		String amHost = isRestoringFromOnlineDb() ? getAMHost() : sourceHost;
 		try {
 			// An empty host throws, but the catch below only logs at fine level. Failing to update
 			// the restored date never changes the job's error state.
@@ -303,8 +305,15 @@ public class RestoreImpl extends ArchiveMgrBase {
 	}
 	
 
-     // dynamic relink hook, does nothing here
+     // relinks the restored clip on the online server, unless DROff is set on the project
      void doDR(IRemoteDbConnection onlineConn) throws CommandFailedException {
+        if (drOffFlag)
+            return;
+        try {
+            DynamicRelinkAAFCmd.getInstance(onlineConn.getHost(), username, password, drsHost).execute(assetID, jobID, fps, resolution);
+        } catch (Exception e) {
+            throw new CommandFailedException("Dynamic relink failed for " + assetID, e);
+        }
      }
 	
 	@Override
@@ -397,6 +406,7 @@ public class RestoreImpl extends ArchiveMgrBase {
             if (drOffFlag ==true)
                 return;
             drsHost = (String) conn.getProjectNode().properties().getString(DRSHostKey);
+            raInterface.setDrsFlag(true);
         } catch (Exception e) {
             s_logger.log(Level.SEVERE, jobID + " RestoreImpl::retrieveDrsHostName failed on " + DRSHostKey, e);
             // This is wrapped as a CustomStatusException, which pre-processing reports as error -3
@@ -681,6 +691,14 @@ public class RestoreImpl extends ArchiveMgrBase {
 
 		// return all other parameters
 		return paramTable.get(sKey);
+	}
+
+	@Override
+	public synchronized void setCancelFlag(boolean cancelFlag) {
+		super.setCancelFlag(cancelFlag);
+		if (cancelFlag && raInterface != null) {
+			raInterface.setCancel();
+		}
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import com.dratetro.dms.archivemgr.filesystem.SharedStorageFileClassFactory;
 import com.dratetro.dms.archivemgr.util.TimeBasedCreatingNameFilter;
 import com.dratetro.dms.archivemgr.util.Util;
 import com.dratetro.workgroup.abplugins.commands.UpdateClipStatusCommand;
-import com.dratetro.workgroup.abplugins.interfaces.AvCheckinFolderCmd;
 import com.dratetro.workgroup.abplugins.interfaces.AvCommand;
 import com.dratetro.workgroup.abplugins.interfaces.AvCreateFolderCmd;
 import com.dratetro.workgroup.abplugins.util.AvPropertyKeys;
@@ -30,7 +29,6 @@ import java.util.logging.Logger;
 import net.nxn.JXDK.CommandFailedException;
 import net.nxn.JXDK.DbNode;
 import net.nxn.JXDK.FolderNode;
-import net.nxn.JXDK.LinkNode;
 import net.nxn.JXDK.Node;
 import net.nxn.JXDK.OperationVetoException;
 import net.nxn.JXDK.PropertyKey;
@@ -284,8 +282,7 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 			// are in the creating directory
 			// archivedFilename : "/Gold/steps2.omf", existingFilepath = creating
 			// directory+\+steps2.omf
-			File fArchivedFilename = new File(archivedFilename);
-			String fn = fArchivedFilename.getName();
+			String fn = Util.getFileName(archivedFilename);
 			// Only the base name is kept, so archived files with the same name in different
 			// folders resolve to the same creating-folder file.
 			String existingFilepath = MXFCreatingDirectory + "\\" + fn;
@@ -329,14 +326,15 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 	}
 
 	/**
-	 * Returns null on any check-in exception. The cast goes through Object, so a non-null result
-	 * that is not a DbNode throws ClassCastException here.
+	 * Returns null on any check-in exception. The file mobs' locators in the metadata are
+	 * translated through fmobIDPathMap, so only media mapped before this call are repointed.
 	 */
 	private DbNode checkinDestination(FolderNode destinationFolder, String existingFilepath, Map<String, String> fmobIDPathMap) {
-		LinkNode node = null;
+		Object node = null;
 		try {
 			s_logger.info("RestoreWG4AssetImpl::checkinDestination on metadataFile=" + existingFilepath);
-			AvCheckinFolderCmd abCmd = AvCheckinFolderCmd.create();
+			AvCheckinFolderWG4Cmd abCmd = new AvCheckinFolderWG4Cmd(this.nonUNCWorkspace);
+			abCmd.setFmobIDPathMap(fmobIDPathMap);
 			abCmd.setBinaryFile(existingFilepath);
 			node = abCmd.execute(null, destinationFolder);
 			s_logger.info("RestoreWG4AssetImpl::checkinDestination finished");
@@ -444,9 +442,12 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 
 		// Cleanup runs on both the success and the failure path.
 		cleanup();
-		// A restore with metadata but no media files still reports -1.
+		// A restore with metadata but no media files fails too.
 		if (nodeList.size() == 0 || fmobIDNewPathMap.size() == 0) {
 			result = -1;
+			this.lastError = result;
+			if (this.lastErrorString.length() == 0)
+				this.lastErrorString = "No media file was restored";
 		}
 
 		return result;

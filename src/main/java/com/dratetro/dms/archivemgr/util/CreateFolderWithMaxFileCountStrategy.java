@@ -52,9 +52,8 @@ public class CreateFolderWithMaxFileCountStrategy {
 		
 		String newDir = null;
 		String hostnameDir = stripCreatingFolder(path);
-		File hostnameDirFile = new File(hostnameDir);
-		File hostnameDirParentFile = hostnameDirFile.getParentFile();
-		String localHostNameWithDot = hostnameDirFile.getName();
+		File hostnameDirParentFile = new File(hostnameDir.substring(0, hostnameDir.lastIndexOf('\\')));
+		String localHostNameWithDot = hostnameDir.substring(hostnameDir.lastIndexOf('\\') + 1);
 		String localHostName = Util.stripLastDotFromHostName(localHostNameWithDot);		
 						
 		int maxFolderName = 0;
@@ -98,7 +97,7 @@ public class CreateFolderWithMaxFileCountStrategy {
 
 		if (newDir == null) {
 			String newDirName = localHostName + "." + (maxFolderName+1);
-			newDir = hostnameDirParentFile.getAbsolutePath() + "\\" + newDirName;
+			newDir = hostnameDirParentFile.getPath() + "\\" + newDirName;
 		}
 		
 		s_logger.info("CreateFolderWithMaxFileCountStrategy::execute returns " + newDir);

@@ -994,7 +994,8 @@ public class Util {
 	 */
 	public static String MoveToDirectory(File ff, String destDir) {
 
-		String destFn = destDir + "\\" + ff.getName();
+		String name = getFileName(ff.getPath());
+		String destFn = destDir + "\\" + name;
 		boolean r = ff.renameTo(new File(destFn));
 
 		if (!r) {
@@ -1003,7 +1004,7 @@ public class Util {
 			} catch (InterruptedException e) {
 				s_logger.log(Level.FINE, e.getMessage(), e);
 			}
-			destFn = destDir + "\\" + Calendar.getInstance().getTimeInMillis() + ff.getName();
+			destFn = destDir + "\\" + Calendar.getInstance().getTimeInMillis() + name;
 			r = ff.renameTo(new File(destFn));
 		}
 
@@ -1018,7 +1019,7 @@ public class Util {
 	 */
 	public static String MoveToDirectory(ISharedStorageFile f, String destFolderPath) {
 
-		String fn = f.getName();
+		String fn = getFileName(f.getName());
 		String destFn = destFolderPath + "\\" + fn;
 		File destF = new File(destFn);
 		boolean retVal = f.renameTo(destF);
@@ -1983,7 +1984,7 @@ public class Util {
 	        s_logger.info("buildFileMob, fmobid=" + resultFmobid);
 	        String tt = element.getTrackType();
 
-	        String newFinalMediaPath = finalMediaDir + "\\" + ff.getName();
+	        String newFinalMediaPath = finalMediaDir + "\\" + getFileName(ff.getName());
 	        pList.put(AvPropertyKeys.FILE_MOB_LOCATORDIRECT, newFinalMediaPath);
 	        s_logger.log(bfmLevel, "buildFileMob::put(" + AvPropertyKeys.FILE_MOB_LOCATORDIRECT.getPropertyName() + ", " + newFinalMediaPath + ")");
 

@@ -83,7 +83,7 @@ public class DETCopyXMLGenerator extends DETXMLGenerator {
 				
 				if (isEWCEnabled) {
 					/* generate EWC destFn. just take the fileName from destFn. i.e. path + fileName */
-					File f = new File(destFn);
+					File f = new File(Util.getFileName(destFn));
 					// With EWC, the folder chosen above is dropped and only its file name is kept
 					// under the MXF destination folder.
 					destFn = MXFMediaDir + "\\" + f.getName();

@@ -1,0 +1,180 @@
+package com.dratetro.dms.archivemgr.restore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dratetro.dms.StandInData;
+import com.dratetro.drservice.appdata.DRSJobInfo;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Full restore jobs run as the host runs them, on stand-in data holding a clip as the archive job leaves it.
+ */
+public class RestoreJobTest
+{
+	final StandInData d = new StandInData();
+	final String clip = StandInData.mobId(1), v = StandInData.mobId(2), a = StandInData.mobId(3);
+
+	/** The archive-manager server with the clip archived (file mobs as the archive job leaves them, bytes in the store). */
+	Map<String, String> archive() throws IOException
+	{
+		Map<String, Object> am = d.project("am", "AvidAM");
+		d.clip(am, "/Archive", clip, "Interview", v, a);
+		archived(am, a, "A1", "PCM", "0", 1000, "SAMPLE_RATE_DIRECT", "48000", "SAMPLE_SIZE_DIRECT", "2");
+		return archived(am, v, "V1", "DNxHD 120", "1237", 3000);
+	}
+
+	Map<String, String> archived(Map<String, Object> am, String id, String track, String format, String res, int size, String... more)
+			throws IOException
+	{
+		File f = new File(d.store, "default/" + id);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f))
+		{
+			for (int i = 0; i < size; i++)
+				out.write((id.hashCode() + i) & 0xff);
+		}
+		Map<String, String> p = props(d.fileMob(am, clip, id, track, format, res, f, more));
+		p.putAll(map("FILE_MOB_LOCATORDIRECT", id, "FILE_MOB_ORIGINAL_FILENAME",
+				"Interview_" + track + ".mxf", "FILEMOBARCHIVEFILEASSETRESOLUTIONDIRECT", "1", "REMOTEDIRECT", "0", "filesizeunit", "KB"));
+		return p;
+	}
+
+	RestoreImpl run(String source, String... more) throws InterruptedException
+	{
+		RestoreImpl job = new RestoreImpl();
+		String[] params = { "Source_Server", d.server(source), "Destination_Server", d.server("online"), "UserName", StandInData.USER,
+				"Password", StandInData.PASSWORD, "Destination_Path", "AvidWG/Restored", "UNIQUE_MOBID", clip, "Destination_Workspace", "ws1",
+				"TemporaryDirectory", new File(d.dir, "tmp").getPath() };
+		String[] all = new String[params.length + more.length];
+		System.arraycopy(params, 0, all, 0, params.length);
+		System.arraycopy(more, 0, all, params.length, more.length);
+		StandInData.run(job, all);
+		return job;
+	}
+
+	/** The nodes of a project of a server, by name (links by their target, as "link:" + target). */
+	@SuppressWarnings("unchecked")
+	static Map<String, Map<String, Object>> nodes(StandInData d, String server, String project) throws IOException
+	{
+		Map<String, Object> json = new ObjectMapper().readValue(new File(d.dir, "servers/" + d.server(server) + ".json"), Map.class);
+		Map<String, Map<String, Object>> byName = new HashMap<String, Map<String, Object>>();
+		for (Map<String, Object> p : (List<Map<String, Object>>) json.get("projects"))
+			if (project.equals(p.get("name")))
+				for (Map<String, Object> n : (List<Map<String, Object>>) p.get("nodes"))
+					byName.put(n.containsKey("target") ? "link:" + n.get("target") : (String) n.get("name"), n);
+		return byName;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, String> props(Map<String, Object> node)
+	{
+		return (Map<String, String>) node.get("properties");
+	}
+
+	static Map<String, String> map(String... kv)
+	{
+		Map<String, String> m = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	/** The file mob is online on the online server, its locator naming a workspace media file with the archived bytes. */
+	void checkRestored(Map<String, Map<String, Object>> online, String id) throws IOException
+	{
+		Map<String, String> p = props(online.get(id));
+		assertEquals(clip, p.get("FILEMOBAFFINITYDIRECT"));
+		assertEquals("0", p.get("FILEMOBSTATUS"));
+		String locator = p.get("FILE_MOB_LOCATORDIRECT");
+		assertTrue(locator, locator.matches("\\Q" + d.workspace("ws1") + "\\Avid MediaFiles\\MXF\\\\E[^\\\\]+\\.1\\\\Interview_" + p.get("FILE_MOB_TYPEDIRECT") + "\\.mxf"));
+		assertArrayEquals(Files.readAllBytes(new File(d.store, "default/" + id).toPath()), Files.readAllBytes(new File(locator).toPath()));
+	}
+
+	@Test
+	public void restoresClipFromArchiveManager() throws Exception
+	{
+		archive();
+		d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage, "com.dratetro.workgroup.settings.MIConnectionURL", "mi",
+				"DROff", "false", "DRSHost", "drs");
+		d.workspace("ws1");
+		d.save();
+
+		RestoreImpl job = run("am", "Source_Project", "AvidAM", "JobID", "A1");
+		assertEquals(2, job.GetState());
+		assertEquals("All media files(2) were restored successfully.", job.GetParam("Result"));
+		Map<String, Map<String, Object>> online = nodes(d, "online", "AvidWG");
+		assertEquals("/Restored", online.get(clip).get("folder"));
+		assertEquals("Interview", online.get(clip).get("displayName"));
+		checkRestored(online, v);
+		checkRestored(online, a);
+		assertNotNull(props(nodes(d, "am", "AvidAM").get(clip)).get("LASTRESTOREDDATEFORWARD"));
+		DRSJobInfo relink = new DRSJobInfo();
+		relink.setGroupID("A1");
+		assertTrue(relink.getStatus("drs", "58890").isComplete());
+	}
+
+	@Test
+	public void restoresClipFromOnlineServerUnlessFolderWorkspaceOrMediaSayOtherwise() throws Exception
+	{
+		archive();
+		Map<String, Object> online = d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage,
+				"com.dratetro.workgroup.settings.MIConnectionURL", "mi", "com.dratetro.workgroup.settings.ArchiveManagerHost", d.server("am"));
+		d.clip(online, "/Incoming", clip, "Interview", v, a);
+		String gone = d.workspace("ws1") + "\\Avid MediaFiles\\MXF\\1\\Interview_";
+		d.fileMob(online, clip, v, "V1", "DNxHD 120", "1237", new File(gone + "V1.mxf"), "REMOTEDIRECT", "1");
+		d.fileMob(online, clip, a, "A1", "PCM", "0", new File(gone + "A1.mxf"), "REMOTEDIRECT", "1");
+		d.save();
+
+		RestoreImpl job = run("online", "JobID", "B1", "Destination_Path", "AvidWG");
+		assertEquals(-1, job.GetState());
+		assertTrue(job.GetErrorString(job.GetLastError()).contains("Destination Folder is not selected and is empty"));
+		job = run("online", "JobID", "B2", "Destination_Workspace", "nows");
+		assertEquals(-1, job.GetState());
+		assertTrue(job.GetErrorString(job.GetLastError()).contains("Failed to access Workspace \\\\" + d.storage + "\\nows"));
+
+		job = run("online", "JobID", "B4");
+		assertEquals(2, job.GetState());
+		assertEquals("All media files(2) were restored successfully.", job.GetParam("Result"));
+		Map<String, Map<String, Object>> nodes = nodes(d, "online", "AvidWG");
+		checkRestored(nodes, v);
+		checkRestored(nodes, a);
+		assertNotNull(props(nodes(d, "am", "AvidAM").get(clip)).get("LASTRESTOREDDATEFORWARD"));
+
+		// all media online: nothing is asked of the archive (its store is empty now)
+		for (File f : new File(d.store, "default").listFiles())
+			assertTrue(f.delete());
+		job = run("online", "JobID", "B5");
+		assertEquals(2, job.GetState());
+		assertEquals("No file needs to be restored: the media are online already. ", job.GetParam("Result"));
+	}
+
+	@Test
+	public void deleteCancelsTheAssetRestore()
+	{
+		final List<String> calls = new ArrayList<String>();
+		RestoreImpl job = new RestoreImpl();
+		job.raInterface = (RestoreAssetInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { RestoreAssetInterface.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					return null;
+				});
+		job.Delete();
+		assertEquals(Arrays.asList("setCancel"), calls);
+	}
+}
