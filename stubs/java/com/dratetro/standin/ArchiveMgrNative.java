@@ -200,12 +200,12 @@ public final class ArchiveMgrNative
 			if (op == PULL)
 				pull(s, f, id, name, empty(text(f, "Partition")) ? partition : text(f, "Partition"), block, result);
 			else if (dest != null)
-				fileResult(result, id, dest, transfer(s, id, existing(name), null, new File(dest), block), null);
+				fileResult(result, id, dest, transfer(s, id, Settings.file(name), null, new File(dest), block), null);
 			else
 			{
 				File archived = stored(partition, id);
 				archived.getParentFile().mkdirs();
-				fileResult(result, id, name, transfer(s, id, existing(name), null, archived, block), null);
+				fileResult(result, id, name, transfer(s, id, Settings.file(name), null, archived, block), null);
 			}
 			s.percent = (i + 1) * 100 / files.getLength();
 		}
@@ -457,7 +457,7 @@ public final class ArchiveMgrNative
 			Object[] partial, Object[] files)
 	{
 		String id = (String) ids[0];
-		File media = existing((String) files[0]);
+		File media = Settings.file((String) files[0]);
 		if (empty(id) || !media.isFile())
 			return null;
 		FileMobRef ref = fileMobs.get(id.toLowerCase());
@@ -541,7 +541,7 @@ public final class ArchiveMgrNative
 			String audioRate, String audioSize, String trackType, String in, String count, String startOffset, String fiFn,
 			String rawFile, String metadataFile, String destDir)
 	{
-		File raw = existing(rawFile);
+		File raw = Settings.file(rawFile);
 		long first = number(in, -1);
 		long frames = number(count, 0);
 		if (!raw.isFile())
@@ -554,7 +554,7 @@ public final class ArchiveMgrNative
 		File media = new File(path);
 		try
 		{
-			long bytes = empty(fiFn) ? raw.length() : frameBytes(existing(fiFn), first, frames);
+			long bytes = empty(fiFn) ? raw.length() : frameBytes(Settings.file(fiFn), first, frames);
 			if (raw.length() < bytes)
 				return new String[] { "", "", "raw media file " + rawFile + " has " + raw.length() + " of " + bytes + " bytes" };
 			try (RandomAccessFile source = new RandomAccessFile(raw, "r"); OutputStream out = new FileOutputStream(media))
@@ -676,7 +676,7 @@ public final class ArchiveMgrNative
 	{
 		try
 		{
-			Aaf aaf = Aaf.read(existing(name));
+			Aaf aaf = Aaf.read(Settings.file(name));
 			for (Aaf.Mob mob : aaf.mobs)
 				for (Map<String, String> fm : mob.fileMobs)
 					if (fm.get("id") != null)
@@ -694,26 +694,26 @@ public final class ArchiveMgrNative
 	/** Free megabytes of the workspace's folder (\\server\workspace, as the project names it); -99 if there is no such folder. */
 	public static long getFreeSpaceFromWorkspaceNative(String server, String user, String password, String workspace)
 	{
-		File folder = existing("\\\\" + server + "\\" + workspace);
+		File folder = Settings.file("\\\\" + server + "\\" + workspace);
 		return folder.isDirectory() ? folder.getUsableSpace() / (1024 * 1024) : -99;
 	}
 
 	/** A stand-in media file carries no MXF headers to fix: 0 for an existing file, -1 otherwise. */
 	public static int MXFConvert(String path)
 	{
-		return existing(path).isFile() ? 0 : -1;
+		return Settings.file(path).isFile() ? 0 : -1;
 	}
 
 	/** A stand-in media file has no MXF audio edit rate, so none needs converting: 0 (false) for an existing file, -1 otherwise. */
 	public static int MXFConvertAudioRate(String path, boolean convert)
 	{
-		return existing(path).isFile() ? 0 : -1;
+		return Settings.file(path).isFile() ? 0 : -1;
 	}
 
 	/** The original file-mob id recorded in a partial media file made by buildOneMediaFile, else "". */
 	public static String getPartialMediaOriginalFMOBID(String path)
 	{
-		File f = existing(path);
+		File f = Settings.file(path);
 		if (!f.isFile())
 			return "";
 		byte[] head = new byte[512];
@@ -756,19 +756,6 @@ public final class ArchiveMgrNative
 	}
 
 	// ---- helpers
-
-	/** The file that the project names: the string as it is, or with '\' read as '/' where only that name exists. */
-	private static File existing(String path)
-	{
-		File f = new File(path);
-		if (!f.exists() && path.indexOf('\\') >= 0)
-		{
-			File g = new File(path.replace('\\', '/'));
-			if (g.exists())
-				return g;
-		}
-		return f;
-	}
 
 	private static Element child(Element e, String name)
 	{

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +161,25 @@ public class StandInData
 		ObjectMapper json = new ObjectMapper();
 		for (Map.Entry<String, Map<String, Object>> s : servers.entrySet())
 			json.writerWithDefaultPrettyPrinter().writeValue(new File(dir, "servers/" + s.getKey() + ".json"), s.getValue());
+	}
+
+	/** The nodes of a project of a server as its file holds them, by name (links by their target, as "link:" + target). */
+	@SuppressWarnings("unchecked")
+	public Map<String, Map<String, Object>> nodes(String server, String project) throws IOException
+	{
+		Map<String, Object> json = new ObjectMapper().readValue(new File(dir, "servers/" + server(server) + ".json"), Map.class);
+		Map<String, Map<String, Object>> byName = new HashMap<String, Map<String, Object>>();
+		for (Map<String, Object> p : (List<Map<String, Object>>) json.get("projects"))
+			if (project.equals(p.get("name")))
+				for (Map<String, Object> n : (List<Map<String, Object>>) p.get("nodes"))
+					byName.put(n.containsKey("target") ? "link:" + n.get("target") : (String) n.get("name"), n);
+		return byName;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> props(Map<String, Object> node)
+	{
+		return (Map<String, String>) node.get("properties");
 	}
 
 	/** Runs one job as the host does and returns the runner's exit code. */

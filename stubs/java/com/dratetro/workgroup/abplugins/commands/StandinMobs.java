@@ -2,6 +2,8 @@
 // master mob to file mob links, media status, file mob writes, and the stand-in "AAF" of a node.
 package com.dratetro.workgroup.abplugins.commands;
 
+import com.dratetro.standin.Settings;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -371,19 +373,6 @@ public final class StandinMobs
 		if (parts.length == 0 || parts[0].length() == 0)
 			return null;
 		return parts.length > 1 && parts[1].length() > 0 ? new String[] { parts[0], parts[1] } : new String[] { parts[0] };
-	}
-
-	/** The file of a path as the project's code names it; where none exists under a name with '\', read '\' as '/'. */
-	public static File file(String path)
-	{
-		File f = new File(path);
-		if (!f.exists() && path.indexOf('\\') >= 0)
-		{
-			File g = new File(path.replace('\\', '/'));
-			if (g.exists())
-				return g;
-		}
-		return f;
 	}
 
 	public static byte[] read(File file) throws IOException

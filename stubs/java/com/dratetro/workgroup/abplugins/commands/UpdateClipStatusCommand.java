@@ -1,6 +1,8 @@
 // Stand-in for the asset SDK's clip status update: recomputes the media status of a clip (or of a sequence's clips).
 package com.dratetro.workgroup.abplugins.commands;
 
+import com.dratetro.standin.Settings;
+
 import java.util.List;
 
 import com.dratetro.workgroup.abplugins.util.AvPropertyKeys;
@@ -63,7 +65,7 @@ public class UpdateClipStatusCommand
 	private static boolean onStorage(DbNode fileMob) throws CommandFailedException
 	{
 		String path = fileMob.properties().getString(AvPropertyKeys.FILE_MOB_LOCATORDIRECT, "");
-		return path.length() > 0 && StandinMobs.file(path).isFile();
+		return path.length() > 0 && Settings.file(path).isFile();
 	}
 
 	private static String status(int all, int online)

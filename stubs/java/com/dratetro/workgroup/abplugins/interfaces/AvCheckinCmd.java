@@ -2,6 +2,8 @@
 // their file mobs) in a folder, calling the hooks that check-in subclasses override.
 package com.dratetro.workgroup.abplugins.interfaces;
 
+import com.dratetro.standin.Settings;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -150,11 +152,11 @@ public abstract class AvCheckinCmd extends AvCommand
 		{
 			FileNode f = (FileNode) first;
 			setBinary(f, binaryFile);
-			if (headframeFile != null && StandinMobs.file(headframeFile).isFile())
+			if (headframeFile != null && Settings.file(headframeFile).isFile())
 			{
 				try
 				{
-					f.setBinary(HEADFRAME, StandinMobs.read(StandinMobs.file(headframeFile)));
+					f.setBinary(HEADFRAME, StandinMobs.read(Settings.file(headframeFile)));
 				}
 				catch (IOException e)
 				{
@@ -366,7 +368,7 @@ public abstract class AvCheckinCmd extends AvCommand
 		if (!"0".equals(loc.getChannels()))
 			props.put(AvPropertyKeys.NUM_CHANNELS_DIRECT, loc.getChannels());
 		String path = loc.getLocator();
-		boolean online = path != null && path.length() > 0 && IsOnSameSSServer(StandinMobs.storageServerOf(path)) && StandinMobs.file(path).isFile();
+		boolean online = path != null && path.length() > 0 && IsOnSameSSServer(StandinMobs.storageServerOf(path)) && Settings.file(path).isFile();
 		props.put(AvPropertyKeys.FILEMOBSTATUS, online ? "0" : "1");
 		if (loc.getType().toUpperCase().startsWith("V"))
 			pList.put(AvPropertyKeys.CURRENT_VIDEO_RES, loc.getFormat());

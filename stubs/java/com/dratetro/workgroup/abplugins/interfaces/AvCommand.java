@@ -2,6 +2,8 @@
 // zipped binary properties) of asset nodes.
 package com.dratetro.workgroup.abplugins.interfaces;
 
+import com.dratetro.standin.Settings;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +129,7 @@ public abstract class AvCommand implements Command
 	{
 		try
 		{
-			node.setBinary(AAF, StandinMobs.read(StandinMobs.file(file.getPath())));
+			node.setBinary(AAF, StandinMobs.read(Settings.file(file.getPath())));
 		}
 		catch (IOException e)
 		{

@@ -1,6 +1,8 @@
 // Stand-in for the asset SDK's metadata extractor: reads and edits stand-in "AAF" files.
 package com.dratetro.workgroup.abplugins.metadata;
 
+import com.dratetro.standin.Settings;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +29,7 @@ public class MetaDataExtractor
 	 */
 	public String getXmlEx(String fileName, String filter, String options) throws CommandFailedException, IOException
 	{
-		File file = StandinMobs.file(fileName);
+		File file = Settings.file(fileName);
 		Aaf.read(file);
 		try (InputStream in = new FileInputStream(file))
 		{
@@ -52,7 +54,7 @@ public class MetaDataExtractor
 	{
 		try
 		{
-			Aaf aaf = Aaf.read(StandinMobs.file(inFile));
+			Aaf aaf = Aaf.read(Settings.file(inFile));
 			int missing = 0;
 			for (int i = 0; i < ids.length; i++)
 			{

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dratetro.dms.StandInData;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,8 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipInputStream;
@@ -62,23 +59,6 @@ public class ArchiveJobTest
 		return media;
 	}
 
-	/** The nodes of a server's project, by name. */
-	@SuppressWarnings("unchecked")
-	private Map<String, Map<String, Object>> nodes(String server) throws IOException
-	{
-		Map<String, Object> json = new ObjectMapper().readValue(new File(d.dir, "servers/" + d.server(server) + ".json"), Map.class);
-		Map<String, Map<String, Object>> byName = new HashMap<String, Map<String, Object>>();
-		for (Map<String, Object> n : (List<Map<String, Object>>) ((List<Map<String, Object>>) json.get("projects")).get(0).get("nodes"))
-			byName.put((String) n.get("name"), n);
-		return byName;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> props(Map<String, Object> node)
-	{
-		return (Map<String, String>) node.get("properties");
-	}
-
 	/** The text of a node's zipped binary, whose one entry is named after the node. */
 	@SuppressWarnings("unchecked")
 	private String zipped(Map<String, Object> node, String key) throws IOException
@@ -95,7 +75,7 @@ public class ArchiveJobTest
 	private void checkArchived(Map<String, Map<String, Object>> am, String fmob, File media, String partition, String lastSegment)
 			throws IOException
 	{
-		Map<String, String> p = props(am.get(fmob));
+		Map<String, String> p = StandInData.props(am.get(fmob));
 		assertEquals(clip, p.get("FILEMOBAFFINITYDIRECT"));
 		assertEquals("0", p.get("FILEMOBSTATUS"));
 		assertEquals("0", p.get("REMOTEDIRECT"));
@@ -121,12 +101,12 @@ public class ArchiveJobTest
 		ArchiveImpl job = run(params("Source_Server", d.server("online"), "Moniker", "Incoming/Interview", "Partition", "P1"));
 		assertEquals(2, job.GetState());
 		assertEquals(" All media files are archived successfully", job.GetParam("Result"));
-		Map<String, Map<String, Object>> am = nodes("am");
+		Map<String, Map<String, Object>> am = d.nodes("am", "AvidAM");
 		assertEquals("/Archive/Incoming", am.get(clip).get("folder"));
 		checkArchived(am, v, media[0], "P1", "<Seg><I>0</I><C>100</C><S>0</S>");
 		checkArchived(am, a, media[1], "P1", "<Seg><I>0</I><C>100</C><S>0</S>");
 		for (String fmob : new String[] { v, a })
-			assertEquals("1", props(nodes("online").get(fmob)).get("ARCHIVEDDIRECT"));
+			assertEquals("1", StandInData.props(d.nodes("online", "AvidWG").get(fmob)).get("ARCHIVEDDIRECT"));
 
 		// again, by mob id and token: the media are archived already, nothing is pushed
 		File stored = new File(d.store, "P1/" + v);
@@ -170,7 +150,7 @@ public class ArchiveJobTest
 			Thread.sleep(100);
 		job.Delete();
 		assertEquals(4, job.GetState());
-		assertFalse(props(nodes("online").get(v)).containsKey("ARCHIVEDDIRECT"));
+		assertFalse(StandInData.props(d.nodes("online", "AvidWG").get(v)).containsKey("ARCHIVEDDIRECT"));
 	}
 
 	private static File write(File f, String text) throws IOException
@@ -214,7 +194,7 @@ public class ArchiveJobTest
 				"SegmentSize", "40", "Partition", "P2"));
 		assertEquals(2, job.GetState());
 		assertEquals(" All media files are archived successfully", job.GetParam("Result"));
-		Map<String, Map<String, Object>> am = nodes("am");
+		Map<String, Map<String, Object>> am = d.nodes("am", "AvidAM");
 		assertEquals("/Archive", am.get(clip).get("folder"));
 		checkArchived(am, v, vMedia, "P2", "<Seg><I>80</I><C>20</C><S>" + vMedia.length() * 80 / 100 + "</S>");
 		checkArchived(am, a, aMedia, "P2", "<Seg><I>80</I><C>20</C><S>" + aMedia.length() * 80 / 100 + "</S>");

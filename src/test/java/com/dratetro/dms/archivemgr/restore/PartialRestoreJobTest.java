@@ -1,8 +1,7 @@
 package com.dratetro.dms.archivemgr.restore;
 
 import static com.dratetro.dms.archivemgr.restore.RestoreJobTest.map;
-import static com.dratetro.dms.archivemgr.restore.RestoreJobTest.nodes;
-import static com.dratetro.dms.archivemgr.restore.RestoreJobTest.props;
+import static com.dratetro.dms.StandInData.props;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +79,7 @@ public class PartialRestoreJobTest
 
 		// new file mobs on the clip: the used range of the video; the audio (resolution 0: not partial) whole
 		restore("AvidWG/Restored", "ws1", "P1");
-		Map<String, Map<String, Object>> nodes = nodes(d, "online", "AvidWG");
+		Map<String, Map<String, Object>> nodes = d.nodes("online", "AvidWG");
 		@SuppressWarnings("unchecked")
 		List<String> fileMobs = ((Map<String, List<String>>) nodes.get(clip).get("dependencies")).get("Physical_Mob_Dependency");
 		assertEquals(3, fileMobs.size());
@@ -93,7 +92,7 @@ public class PartialRestoreJobTest
 
 		// with createPartialClipForRestore: a new clip of the used range in <destination>/<name>_<JobID>
 		restore("Clips/Restored", "ws2", "P2");
-		nodes = nodes(d, "online", "Clips");
+		nodes = d.nodes("online", "Clips");
 		Map<String, Object> newClip = null;
 		for (Map<String, Object> n : nodes.values())
 			if ("/Restored/Cut_P2".equals(n.get("folder")))

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dratetro.dms.StandInData;
 import com.dratetro.drservice.appdata.DRSJobInfo;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +48,7 @@ public class RestoreJobTest
 			for (int i = 0; i < size; i++)
 				out.write((id.hashCode() + i) & 0xff);
 		}
-		Map<String, String> p = props(d.fileMob(am, clip, id, track, format, res, f, more));
+		Map<String, String> p = StandInData.props(d.fileMob(am, clip, id, track, format, res, f, more));
 		p.putAll(map("FILE_MOB_LOCATORDIRECT", id, "FILE_MOB_ORIGINAL_FILENAME",
 				"Interview_" + track + ".mxf", "FILEMOBARCHIVEFILEASSETRESOLUTIONDIRECT", "1", "REMOTEDIRECT", "0", "filesizeunit", "KB"));
 		return p;
@@ -68,25 +67,6 @@ public class RestoreJobTest
 		return job;
 	}
 
-	/** The nodes of a project of a server, by name (links by their target, as "link:" + target). */
-	@SuppressWarnings("unchecked")
-	static Map<String, Map<String, Object>> nodes(StandInData d, String server, String project) throws IOException
-	{
-		Map<String, Object> json = new ObjectMapper().readValue(new File(d.dir, "servers/" + d.server(server) + ".json"), Map.class);
-		Map<String, Map<String, Object>> byName = new HashMap<String, Map<String, Object>>();
-		for (Map<String, Object> p : (List<Map<String, Object>>) json.get("projects"))
-			if (project.equals(p.get("name")))
-				for (Map<String, Object> n : (List<Map<String, Object>>) p.get("nodes"))
-					byName.put(n.containsKey("target") ? "link:" + n.get("target") : (String) n.get("name"), n);
-		return byName;
-	}
-
-	@SuppressWarnings("unchecked")
-	static Map<String, String> props(Map<String, Object> node)
-	{
-		return (Map<String, String>) node.get("properties");
-	}
-
 	static Map<String, String> map(String... kv)
 	{
 		Map<String, String> m = new HashMap<String, String>();
@@ -98,7 +78,7 @@ public class RestoreJobTest
 	/** The file mob is online on the online server, its locator naming a workspace media file with the archived bytes. */
 	void checkRestored(Map<String, Map<String, Object>> online, String id) throws IOException
 	{
-		Map<String, String> p = props(online.get(id));
+		Map<String, String> p = StandInData.props(online.get(id));
 		assertEquals(clip, p.get("FILEMOBAFFINITYDIRECT"));
 		assertEquals("0", p.get("FILEMOBSTATUS"));
 		String locator = p.get("FILE_MOB_LOCATORDIRECT");
@@ -118,12 +98,12 @@ public class RestoreJobTest
 		RestoreImpl job = run("am", "Source_Project", "AvidAM", "JobID", "A1");
 		assertEquals(2, job.GetState());
 		assertEquals("All media files(2) were restored successfully.", job.GetParam("Result"));
-		Map<String, Map<String, Object>> online = nodes(d, "online", "AvidWG");
+		Map<String, Map<String, Object>> online = d.nodes("online", "AvidWG");
 		assertEquals("/Restored", online.get(clip).get("folder"));
 		assertEquals("Interview", online.get(clip).get("displayName"));
 		checkRestored(online, v);
 		checkRestored(online, a);
-		assertNotNull(props(nodes(d, "am", "AvidAM").get(clip)).get("LASTRESTOREDDATEFORWARD"));
+		assertNotNull(StandInData.props(d.nodes("am", "AvidAM").get(clip)).get("LASTRESTOREDDATEFORWARD"));
 		DRSJobInfo relink = new DRSJobInfo();
 		relink.setGroupID("A1");
 		assertTrue(relink.getStatus("drs", "58890").isComplete());
@@ -151,10 +131,10 @@ public class RestoreJobTest
 		job = run("online", "JobID", "B4");
 		assertEquals(2, job.GetState());
 		assertEquals("All media files(2) were restored successfully.", job.GetParam("Result"));
-		Map<String, Map<String, Object>> nodes = nodes(d, "online", "AvidWG");
+		Map<String, Map<String, Object>> nodes = d.nodes("online", "AvidWG");
 		checkRestored(nodes, v);
 		checkRestored(nodes, a);
-		assertNotNull(props(nodes(d, "am", "AvidAM").get(clip)).get("LASTRESTOREDDATEFORWARD"));
+		assertNotNull(StandInData.props(d.nodes("am", "AvidAM").get(clip)).get("LASTRESTOREDDATEFORWARD"));
 
 		// all media online: nothing is asked of the archive (its store is empty now)
 		for (File f : new File(d.store, "default").listFiles())

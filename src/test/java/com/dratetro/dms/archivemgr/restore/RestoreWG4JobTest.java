@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dratetro.dms.StandInData;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -60,35 +57,19 @@ public class RestoreWG4JobTest
 				+ "\" netlocator=\"\\\\wg4srv\\media\\Avid MediaFiles\\MXF\\1\\Interview_" + track + ".mxf\"/></filemob>";
 	}
 
-	@SuppressWarnings("unchecked")
-	Map<String, Map<String, Object>> onlineNodes() throws IOException
-	{
-		Map<String, Object> json = new ObjectMapper().readValue(new File(d.dir, "servers/" + d.server("online") + ".json"), Map.class);
-		Map<String, Map<String, Object>> byName = new HashMap<String, Map<String, Object>>();
-		for (Map<String, Object> n : (List<Map<String, Object>>) ((List<Map<String, Object>>) json.get("projects")).get(0).get("nodes"))
-			byName.put((String) n.get("name"), n);
-		return byName;
-	}
-
-	@SuppressWarnings("unchecked")
-	static Map<String, String> props(Map<String, Object> node)
-	{
-		return (Map<String, String>) node.get("properties");
-	}
-
 	@Test
 	public void restoresMediaAndChecksInMetadataWithRestoredLocators() throws Exception
 	{
 		RestoreImpl job = restore(fileMob(v, "V1", 3000) + fileMob(a, "A1", 1000));
 		assertEquals(2, job.GetState());
 		assertEquals(0, job.GetLastError());
-		Map<String, Map<String, Object>> online = onlineNodes();
+		Map<String, Map<String, Object>> online = d.nodes("online", "AvidWG");
 		assertEquals("/Restored", online.get(clip).get("folder"));
-		assertEquals("online", props(online.get(clip)).get("MEDIA_STATUS"));
-		assertEquals("ws1", props(online.get(clip)).get("WORKSPACE"));
+		assertEquals("online", StandInData.props(online.get(clip)).get("MEDIA_STATUS"));
+		assertEquals("ws1", StandInData.props(online.get(clip)).get("WORKSPACE"));
 		for (String[] fm : new String[][] { { v, "V1" }, { a, "A1" } })
 		{
-			Map<String, String> p = props(online.get(fm[0]));
+			Map<String, String> p = StandInData.props(online.get(fm[0]));
 			assertNull(p.get("FILEMOBSTATUS"));
 			String locator = p.get("FILE_MOB_LOCATORDIRECT");
 			assertTrue(locator, locator.matches("\\Q" + d.workspace("ws1") + "\\Avid MediaFiles\\MXF\\\\E[^\\\\]+\\.1\\\\Interview_" + fm[1] + "\\.mxf"));
