@@ -8,7 +8,7 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 params=$(cd "$(dirname "$2")" && pwd)/$(basename "$2")
 if [ ! -f "$here/target/classpath.txt" ] || [ ! -d "$here/target/native" ]; then
-	(cd "$here" && mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
+	(cd "$here" && mvn -B -q -Dstyle.color=never -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
 fi
 if [ -z "${DMS_DATA:-}" ] && [ ! -d "$here/target/sample-data" ]; then
 	cp -r "$here/sample/data" "$here/target/sample-data"

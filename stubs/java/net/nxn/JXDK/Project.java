@@ -40,6 +40,6 @@ public class Project
 	@Override
 	public String toString()
 	{
-		return getServerName() + "/" + projectName + (serverType != null ? " (" + serverType + ")" : "");
+		return getServerName() + "/" + projectName;
 	}
 }
