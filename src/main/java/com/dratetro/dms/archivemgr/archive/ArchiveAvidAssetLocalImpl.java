@@ -44,6 +44,7 @@ public class ArchiveAvidAssetLocalImpl {
     static public final int defaultFrameSkipOffset = 1800;
 
     protected String assetID = null;
+    protected List<String> assetIDList = new ArrayList<String>();
     protected String name = null;
 
     protected int frameSkipOffset;
@@ -145,7 +146,7 @@ public class ArchiveAvidAssetLocalImpl {
     }
 
     /**
-     * Marks each result entry's file mob, then the asset. Failures are logged and swallowed so
+     * Marks each result entry's file mob, then each checked-in asset. Failures are logged and swallowed so
      * postProcessing still builds its result message.
      */
     protected void updateArchiveAssetStatus(IRemoteDbConnection amConn,
@@ -164,7 +165,8 @@ public class ArchiveAvidAssetLocalImpl {
             dbOp.updateFileMobStatus(amConn, archiveList, propList);
 
             /* update Asset status */
-            dbOp.updateNodeStatusNoMI(amConn, assetID);
+            for (String id : assetIDList)
+                dbOp.updateNodeStatusNoMI(amConn, id);
         } catch (OperationVetoException ov) {
             s_logger.severe(Util.getStackTraceAsString(ov));
             //do not rethrow
@@ -332,6 +334,7 @@ public class ArchiveAvidAssetLocalImpl {
         lastError = 1;
         lastErrorString = "";
         archivedFileMobIDList.clear();
+        assetIDList.clear();
         headframeFile = null;
         aafFile = null;
         statusReporter.reset();
@@ -422,9 +425,10 @@ public class ArchiveAvidAssetLocalImpl {
                 aafFile = fileInfo.aafFile.getSecond();
 
                 s_logger.info(jobID + " ArchiveAvidAssetLocalImpl::execute checkinAM, metadataFmobForAddFileMobList.size()=" + metadataFmobForAddFileMobList.size());
-				// assetID likewise ends up as the ID of the last checked-in asset.
+				// assetID likewise ends up as the ID of the last checked-in asset; assetIDList keeps them all.
 				assetID = dbOp.checkinAMLocalWithRetry(aafFile, headframeFile,
 						metadataFmobForAddFileMobList, sourceHost, archiveConn, destinationFolder);
+				assetIDList.add(assetID);
             }
             String archiveMetadata = getPropertyArchiveMetadata(archiveConn);
             if (cancelFlag) {

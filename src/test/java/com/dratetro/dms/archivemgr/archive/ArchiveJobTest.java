@@ -168,19 +168,29 @@ public class ArchiveJobTest
 		return write(new File(d.workspace("ws1") + "\\" + name), "STANDIN-MEDIA frames=100\n" + new String(new char[size]).replace('\0', name.charAt(0)));
 	}
 
-	/** An input file naming a new clip's AAF and its media (the audio one without clipid: it is the AAF's). */
-	private File input(File vMedia, File aMedia) throws IOException
+	/**
+	 * An input file naming new clips' AAFs and their media, a video and an audio file a clip (the audio one without
+	 * clipid: it is the AAF's); clip, v and a are the first clip's.
+	 */
+	private File input(File... media) throws IOException
 	{
 		clip = StandInData.mobId(101);
 		v = StandInData.mobId(102);
 		a = StandInData.mobId(103);
-		File aaf = write(new File(d.dir, "local.aaf"), "<aaf><mob id=\"" + clip + "\" type=\"masterclip\" name=\"Local\">"
-				+ "<filemob id=\"" + v + "\" name=\"V1\" track=\"V1\" locator=\"" + vMedia + "\" resolution=\"1237\" format=\"DNxHD 120\"/>"
-				+ "<filemob id=\"" + a + "\" name=\"A1\" track=\"A1\" locator=\"" + aMedia + "\" resolution=\"0\" format=\"PCM\"/></mob></aaf>");
-		return write(new File(d.dir, "input.xml"), "<archive><mob><aaf id=\"" + clip + "\">" + aaf + "</aaf>"
-				+ "<mxf id=\"" + v + "\" clipid=\"" + clip + "\" mediatype=\"V1\" resolutionUID=\"1237\" format=\"DNxHD 120\" size=\""
-				+ vMedia.length() + "\">" + vMedia + "</mxf><mxf id=\"" + a + "\" mediatype=\"A1\" resolutionUID=\"0\" format=\"PCM\" size=\""
-				+ aMedia.length() + "\" sample_rate=\"48000\" sample_size=\"2\">" + aMedia + "</mxf></mob></archive>");
+		String mobs = "";
+		for (int i = 0; i < media.length; i += 2)
+		{
+			String c = StandInData.mobId(101 + 5 * i), cv = StandInData.mobId(102 + 5 * i), ca = StandInData.mobId(103 + 5 * i);
+			File vMedia = media[i], aMedia = media[i + 1];
+			File aaf = write(new File(d.dir, "local" + i + ".aaf"), "<aaf><mob id=\"" + c + "\" type=\"masterclip\" name=\"Local\">"
+					+ "<filemob id=\"" + cv + "\" name=\"V1\" track=\"V1\" locator=\"" + vMedia + "\" resolution=\"1237\" format=\"DNxHD 120\"/>"
+					+ "<filemob id=\"" + ca + "\" name=\"A1\" track=\"A1\" locator=\"" + aMedia + "\" resolution=\"0\" format=\"PCM\"/></mob></aaf>");
+			mobs += "<mob><aaf id=\"" + c + "\">" + aaf + "</aaf>"
+					+ "<mxf id=\"" + cv + "\" clipid=\"" + c + "\" mediatype=\"V1\" resolutionUID=\"1237\" format=\"DNxHD 120\" size=\""
+					+ vMedia.length() + "\">" + vMedia + "</mxf><mxf id=\"" + ca + "\" mediatype=\"A1\" resolutionUID=\"0\" format=\"PCM\" size=\""
+					+ aMedia.length() + "\" sample_rate=\"48000\" sample_size=\"2\">" + aMedia + "</mxf></mob>";
+		}
+		return write(new File(d.dir, "input.xml"), "<archive>" + mobs + "</archive>");
 	}
 
 	@Test
@@ -190,14 +200,18 @@ public class ArchiveJobTest
 		d.save();
 		File vMedia = localMedia("Local_V1.mxf", 3000), aMedia = localMedia("Local_A1.mxf", 2048);
 
-		ArchiveImpl job = run(params("Source_Server", "local", "Mode", "local", "InputFile", input(vMedia, aMedia).getPath(),
-				"SegmentSize", "40", "Partition", "P2"));
+		// two clips: both are archived and each one's status is updated
+		ArchiveImpl job = run(params("Source_Server", "local", "Mode", "local", "InputFile",
+				input(vMedia, aMedia, localMedia("Other_V1.mxf", 1500), localMedia("Other_A1.mxf", 1024)).getPath(), "SegmentSize",
+				"40", "Partition", "P2"));
 		assertEquals(2, job.GetState());
 		assertEquals(" All media files are archived successfully", job.GetParam("Result"));
 		Map<String, Map<String, Object>> am = d.nodes("am", "AvidAM");
 		assertEquals("/Archive", am.get(clip).get("folder"));
 		checkArchived(am, v, vMedia, "P2", "<Seg><I>80</I><C>20</C><S>" + vMedia.length() * 80 / 100 + "</S>");
 		checkArchived(am, a, aMedia, "P2", "<Seg><I>80</I><C>20</C><S>" + aMedia.length() * 80 / 100 + "</S>");
+		for (String c : new String[] { clip, StandInData.mobId(111) })
+			assertEquals("online", StandInData.props(am.get(c)).get("MEDIA_STATUS"));
 	}
 
 	@Test
