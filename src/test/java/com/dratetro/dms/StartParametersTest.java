@@ -11,20 +11,19 @@ import com.dratetro.dms.providerlib.IDMSProviderEngine;
 import org.junit.Test;
 
 /**
- * Each engine's Start() refuses a profile without Destination_Path with 20 and its own text.
+ * Each engine's Start() refuses a profile without Destination_Path (restore: or without Destination_Workspace) with 20
+ * and its own text.
  */
 public class StartParametersTest
 {
-	private static String startWithoutDestination(IDMSProviderEngine engine)
+	private static String startWithout(IDMSProviderEngine engine, String missing)
 	{
-		engine.SetParam("Source_Server", "online");
-		engine.SetParam("Destination_Server", "other");
-		engine.SetParam("Source_Project", "AvidAM");
-		engine.SetParam("UserName", "editor");
-		engine.SetParam("Password", "secret");
-		engine.SetParam("Moniker", "/Project/Clips/clip");
-		engine.SetParam("Destination_Workspace", "ws1");
-		engine.SetParam("TargetVideoQuality", "All");
+		String[] params = { "Source_Server", "online", "Destination_Server", "other", "Source_Project", "AvidAM", "UserName", "editor",
+				"Password", "secret", "Moniker", "/Project/Clips/clip", "Destination_Path", "AvidWG/Restored", "Destination_Workspace",
+				"ws1", "TargetVideoQuality", "All" };
+		for (int i = 0; i < params.length; i += 2)
+			if (!params[i].equals(missing))
+				engine.SetParam(params[i], params[i + 1]);
 		assertEquals(20, engine.Start());
 		return engine.GetErrorString(engine.GetLastError());
 	}
@@ -32,18 +31,19 @@ public class StartParametersTest
 	@Test
 	public void archiveRefusesIncompleteProfile()
 	{
-		assertTrue(startWithoutDestination(new ArchiveImpl()).contains("Archive profile not found or incorrect parameters"));
+		assertTrue(startWithout(new ArchiveImpl(), "Destination_Path").contains("Archive profile not found or incorrect parameters"));
 	}
 
 	@Test
 	public void restoreRefusesIncompleteProfile()
 	{
-		assertTrue(startWithoutDestination(new RestoreImpl()).contains("Parameter missing"));
+		assertTrue(startWithout(new RestoreImpl(), "Destination_Path").contains("Parameter missing"));
+		assertTrue(startWithout(new RestoreImpl(), "Destination_Workspace").contains("Parameter missing"));
 	}
 
 	@Test
 	public void copyRefusesIncompleteProfile()
 	{
-		assertTrue(startWithoutDestination(new CopyMediaImpl()).contains("Copy profile not found or incorrect parameters"));
+		assertTrue(startWithout(new CopyMediaImpl(), "Destination_Path").contains("Copy profile not found or incorrect parameters"));
 	}
 }

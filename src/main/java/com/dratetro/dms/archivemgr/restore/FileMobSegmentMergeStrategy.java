@@ -84,7 +84,8 @@ public final class FileMobSegmentMergeStrategy
     }
 
 	/**
-	 * Tests the first segment with inclusive bounds on both ends; if it is taken, the main loop
+	 * Takes the first segment when the mark-in is before its end (start+count, as the main loop
+	 * bounds a segment) and the mark-out is not before its start; if it is taken, the main loop
 	 * adds every segment from index 0 on, and the set drops the repeated first segment.
 	 */
 	private boolean insertUsedSegmentsInitialCase(long mmobIn, long mmobOut,
@@ -95,7 +96,7 @@ public final class FileMobSegmentMergeStrategy
         	FileMobSegment seg = allSegments.get(0);
         	long start = seg.getSegmentStart() + fmobStartOffset;
         	long count = seg.getSegmentCount();
-    		if(!(mmobIn > start + count) && !(mmobOut < start))
+    		if(!(mmobIn >= start + count) && !(mmobOut < start))
         	{
             	markinFound = true;
             	usedSegments.add(seg);

@@ -191,7 +191,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 				|| Util.isNullOrEmpty(destinationFolder)
 				|| (Util.isNullOrEmpty(moniker) && Util.isNullOrEmpty(mobid))
 				|| workspace == null
-				|| workspace.getUnc().length() == 0
+				|| Util.isNullOrEmpty(workspace.getUnc())
 				||Util.isNullOrEmpty(resolution)
 				;
 	}

@@ -21,7 +21,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * A sequence that uses frames 20 to 59 of a 100-frame clip is archived in segments of 10 frames, then restored in part.
+ * A sequence that uses frames 10 to 49 of a 100-frame clip is archived in segments of 10 frames, then restored in part:
+ * its cut starts at a segment boundary, so the first segment is not used.
  */
 public class PartialRestoreJobTest
 {
@@ -40,14 +41,14 @@ public class PartialRestoreJobTest
 		return job;
 	}
 
-	/** The media file holds a header line, then the archived bytes of frames 20 to 59 (30 bytes a frame). */
+	/** The media file holds a header line, then the archived bytes of frames 10 to 49 (30 bytes a frame). */
 	void checkUsedRange(String locator) throws Exception
 	{
 		byte[] made = Files.readAllBytes(new File(locator).toPath());
 		int header = new String(made, "ISO-8859-1").indexOf('\n') + 1;
 		assertEquals(header + 40 * 30, made.length);
 		byte[] archived = Files.readAllBytes(new File(d.store, "default/" + v).toPath());
-		assertArrayEquals(Arrays.copyOfRange(archived, 20 * 30, 60 * 30), Arrays.copyOfRange(made, header, made.length));
+		assertArrayEquals(Arrays.copyOfRange(archived, 10 * 30, 50 * 30), Arrays.copyOfRange(made, header, made.length));
 	}
 
 	@Test
@@ -67,7 +68,7 @@ public class PartialRestoreJobTest
 		d.fileMob(wg, clip, a, "A1", "PCM", "0", aMedia, "SAMPLE_RATE_DIRECT", "48000", "SAMPLE_SIZE_DIRECT", "2");
 		Map<String, Object> s = d.node(wg, "file", "/Incoming", seq, "Cut", StandInData.SEQUENCE);
 		s.put("dependencies", Collections.singletonMap("Abstract_Mob_Dependency", Arrays.asList(clip)));
-		String cut = "<cut mmob=\"" + clip + "\" in=\"20\" out=\"59\" start=\"0\" track=";
+		String cut = "<cut mmob=\"" + clip + "\" in=\"10\" out=\"49\" start=\"0\" track=";
 		s.put("binaries", Collections.singletonMap("AAF", "<aaf><mob id=\"" + seq + "\" type=\"sequence\" name=\"Cut\">" + cut + "\"V1\"/>"
 				+ cut + "\"A1\"/></mob></aaf>"));
 		d.save();
@@ -98,13 +99,13 @@ public class PartialRestoreJobTest
 			if ("/Restored/Cut_P2".equals(n.get("folder")))
 				newClip = nodes.get(n.get("target"));
 		assertNotNull(newClip);
-		assertEquals("Interview 20-59", newClip.get("displayName"));
+		assertEquals("Interview 10-49", newClip.get("displayName"));
 		@SuppressWarnings("unchecked")
 		String newFileMob = ((Map<String, List<String>>) newClip.get("dependencies")).get("Physical_Mob_Dependency").get(0);
 		assertEquals("40", props(nodes.get(newFileMob)).get("DURATION"));
 		int found = 0;
 		for (String f : new File(".").list())
-			if (f.startsWith(d.workspace("ws2") + "\\Avid MediaFiles\\MXF\\") && f.endsWith("_20_40_0.mxf"))
+			if (f.startsWith(d.workspace("ws2") + "\\Avid MediaFiles\\MXF\\") && f.endsWith("_10_40_0.mxf"))
 			{
 				checkUsedRange(f);
 				found++;
