@@ -14,6 +14,8 @@ if [ -z "${DMS_DATA:-}" ] && [ ! -d "$here/target/sample-data" ]; then
 	cp -r "$here/sample/data" "$here/target/sample-data"
 fi
 data=$(cd "${DMS_DATA:-$here/target/sample-data}" && pwd)
+# the resolution ranking table is read from the working folder
+[ -f "$data/ranking.properties" ] || cp "$here/src/main/resources/ranking.properties" "$data/"
 cd "$data"
 exec java -Djava.library.path="$here/target/native" \
 	-Ddms.standin.data="$data" -Ddms.standin.store="${DMS_STORE:-$data/archive-store}" \

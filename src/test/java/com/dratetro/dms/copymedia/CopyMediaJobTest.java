@@ -27,7 +27,7 @@ public class CopyMediaJobTest
 
 	private StandInData d;
 	private Map<String, Object> src, clipNode;
-	private File vMedia, aMedia;
+	private File vMedia, aMedia, proxyMedia;
 
 	/**
 	 * A clip "Interview" on the server "online" (video DNxHD 120 and audio in ws1, and the proxy video if asked)
@@ -44,8 +44,9 @@ public class CopyMediaJobTest
 		clipNode = d.clip(src, "/Incoming", CLIP, "Interview", proxy ? new String[] { V, A, PROXY } : new String[] { V, A });
 		d.fileMob(src, CLIP, V, "V1", "DNxHD 120", "1237", vMedia);
 		d.fileMob(src, CLIP, A, "A1", "PCM", "0", aMedia, "SAMPLE_RATE_DIRECT", "48000", "SAMPLE_SIZE_DIRECT", "2");
+		proxyMedia = d.media("ws1", "Interview_V1_proxy.mxf", 500);
 		if (proxy)
-			d.fileMob(src, CLIP, PROXY, "V1", "DNxHD 36", "1235", d.media("ws1", "Interview_V1_proxy.mxf", 500));
+			d.fileMob(src, CLIP, PROXY, "V1", "DNxHD 36", "1253", proxyMedia);
 	}
 
 	private CopyMediaImpl copy(String... params) throws InterruptedException
@@ -120,6 +121,22 @@ public class CopyMediaJobTest
 		assertCopied(V, vMedia);
 		assertNull(node("other", A));
 		assertNull(node("other", PROXY));
+	}
+
+	/** Of two video resolutions, the ranking table lets Highest copy DNxHD 120 alone and Lowest DNxHD 36 alone. */
+	@Test(timeout = 60000)
+	public void copiesHighestOrLowestResolutionOnly() throws Exception
+	{
+		clip(3000, true);
+		d.save();
+		assertEquals(2, copy("Unique_MobID", CLIP, "TargetVideoQuality", "Highest").GetState());
+		assertCopied(V, vMedia);
+		assertNull(node("other", PROXY));
+		clip(3000, true);
+		d.save();
+		assertEquals(2, copy("Unique_MobID", CLIP, "TargetVideoQuality", "Lowest").GetState());
+		assertCopied(PROXY, proxyMedia);
+		assertNull(node("other", V));
 	}
 
 	@Test(timeout = 60000)
