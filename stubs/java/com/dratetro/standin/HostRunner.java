@@ -1,5 +1,5 @@
 // Stand-in for the host service that loads the job engines: creates the engine named on the
-// command line, sets the job parameters from a properties file, starts the job and polls it.
+// command line, sets the job parameters from a properties file, starts the job and polls it; Ctrl-C cancels it (Stop).
 package com.dratetro.standin;
 
 import com.dratetro.dms.providerlib.IDMSProviderEngine;
@@ -7,6 +7,7 @@ import com.dratetro.dms.providerlib.IDMSProviderEngine;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.FileHandler;
@@ -16,6 +17,9 @@ import java.util.logging.SimpleFormatter;
 
 public class HostRunner
 {
+	/** Held while a Ctrl-C's Stop() runs, which returns when the job's cancel has cleaned up. */
+	private static final Object STOPPING = new Object();
+
 	public static void main(String[] args) throws Exception
 	{
 		if (args.length != 2)
@@ -35,7 +39,20 @@ public class HostRunner
 		FileHandler log = new FileHandler("job.log", true);
 		log.setFormatter(new SimpleFormatter());
 		root.addHandler(log);
-		System.exit(run((IDMSProviderEngine) Class.forName(args[0]).newInstance(), params));
+		final IDMSProviderEngine engine = (IDMSProviderEngine) Class.forName(args[0]).newInstance();
+		// Ctrl-C (SIGINT) calls Stop() as the host does, and the job is polled to its end. sun.misc.Signal is reached
+		// by reflection, since the build's API level 8 does not export it.
+		Class<?> signal = Class.forName("sun.misc.Signal"), handler = Class.forName("sun.misc.SignalHandler");
+		Object onInterrupt = Proxy.newProxyInstance(handler.getClassLoader(), new Class<?>[] { handler }, (proxy, method, a) -> {
+			if (method.getName().equals("handle"))
+				synchronized (STOPPING)
+				{
+					engine.Stop();
+				}
+			return null;
+		});
+		signal.getMethod("handle", signal, handler).invoke(null, signal.getConstructor(String.class).newInstance("INT"), onInterrupt);
+		System.exit(run(engine, params));
 	}
 
 	/** Runs one job to its end and returns the exit code: 0 for the states 2 and -2, else 1. */
@@ -56,6 +73,10 @@ public class HostRunner
 		{
 			System.out.println("State " + state + ", " + engine.GetPercentCompleted() + "%");
 			Thread.sleep(1000);
+		}
+		synchronized (STOPPING)
+		{
+			// a cancelled job is reported once its Stop() has returned
 		}
 		int error = engine.GetLastError();
 		System.out.println("State " + state + ", " + engine.GetPercentCompleted() + "%");
