@@ -44,9 +44,8 @@ public class CopyMediaJobTest
 		clipNode = d.clip(src, "/Incoming", CLIP, "Interview", proxy ? new String[] { V, A, PROXY } : new String[] { V, A });
 		d.fileMob(src, CLIP, V, "V1", "DNxHD 120", "1237", vMedia);
 		d.fileMob(src, CLIP, A, "A1", "PCM", "0", aMedia, "SAMPLE_RATE_DIRECT", "48000", "SAMPLE_SIZE_DIRECT", "2");
-		proxyMedia = d.media("ws1", "Interview_V1_proxy.mxf", 500);
 		if (proxy)
-			d.fileMob(src, CLIP, PROXY, "V1", "DNxHD 36", "1253", proxyMedia);
+			d.fileMob(src, CLIP, PROXY, "V1", "DNxHD 36", "1253", proxyMedia = d.media("ws1", "Interview_V1_proxy.mxf", 500));
 	}
 
 	private CopyMediaImpl copy(String... params) throws InterruptedException
