@@ -280,7 +280,8 @@ public final class StandinMobs
 
 	/**
 	 * The cuts of a sequence: those of its stored AAF when it has one, else one cut per track of each master it uses,
-	 * the masters one after the other, each from 0 to its duration.
+	 * the masters one after the other, each from 0 to its duration; a cut's start is the master's own start offset, as
+	 * stored cuts give it (none here: 0), not its place in the sequence.
 	 */
 	private static List<Map<String, String>> cuts(DbNode sequence) throws CommandFailedException
 	{
@@ -299,7 +300,6 @@ public final class StandinMobs
 			}
 		}
 		List<Map<String, String>> cuts = new ArrayList<Map<String, String>>();
-		long start = 0;
 		for (DbNode master : masters(sequence))
 		{
 			long duration = master.properties().getLong(PropertyKey.DURATION, 0);
@@ -313,11 +313,10 @@ public final class StandinMobs
 				c.put("track", track);
 				c.put("in", "0");
 				c.put("out", Long.toString(d));
-				c.put("start", Long.toString(start));
+				c.put("start", "0");
 				c.put("slot", track);
 				cuts.add(c);
 			}
-			start += duration;
 		}
 		return cuts;
 	}
