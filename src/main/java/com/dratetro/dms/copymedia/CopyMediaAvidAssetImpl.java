@@ -296,7 +296,11 @@ public class CopyMediaAvidAssetImpl extends ArchiveAvidAssetImpl {
 
 		boolean moveResult = destFile.renameTo(new File(newFilePath));
 		s_logger.info("Result=" + moveResult + "," + "Moving media files from " + destFile.getAbsolutePath() + " to " + newFilePath);
-		// The result now points at the media directory path, whatever renameTo returned.
+		// A file that could not be moved counts as not copied; otherwise the result points at the
+		// media directory path.
+		if (!moveResult) {
+			return false;
+		}
 		r.setFilename(newFilePath);
 
 		return true;

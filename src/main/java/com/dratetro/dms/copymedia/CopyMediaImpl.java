@@ -19,6 +19,9 @@ import com.dratetro.workgroup.abplugins.util.AvPropertyKeys;
 import com.dratetro.workgroup.abplugins.util.AvUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 import net.nxn.JXDK.CommandFailedException;
@@ -391,7 +394,7 @@ public class CopyMediaImpl extends MoveMediaImpl
 	 * Overwrites an existing destination file asset with srcPath and checks it in as a new
 	 * version. The node is checked out with a local copy first, so there is a file to overwrite.
 	 */
-	protected void CreateVersionFileAsset(VersionControlFileNode node, ResponseHandler rh, String srcPath ) throws CommandFailedException, OperationVetoException {
+	protected void CreateVersionFileAsset(VersionControlFileNode node, ResponseHandler rh, String srcPath ) throws CommandFailedException, OperationVetoException, IOException {
 		//get a local version of the file so we can copy the srcPath File on top of it
 		CheckOutCommand coP = CheckOutCommand.create();
 		coP.setSessionDependent(true);
@@ -402,7 +405,7 @@ public class CopyMediaImpl extends MoveMediaImpl
 		PlatformFile pFile = node.getLocalFile();
 		// Kept so that cleanup deletes this local copy.
 		tempDestFile = pFile.getAbsolutePath();
-		Util.copyFileIgnoreException(srcPath, tempDestFile); 
+		Files.copy(new File(srcPath).toPath(), new File(tempDestFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		//check the node in again, always creating a new version of this asset
 		CheckInCommand ciP = CheckInCommand.create();

@@ -240,7 +240,7 @@ public class MediaDetailUtilOMF {
 			}
 			// Audio exists but none matches a Proxy or Uncompressed request, so the whole clip is
 			// rejected. numberOfVideo is reset so callers see no video either.
-			if( hasAudio && (targetAudio.equals("Uncompressed") || targetAudio.equals("Proxy"))  && audioList.size() ==0 )
+			if( hasAudio && (targetAudio.equalsIgnoreCase("Uncompressed") || targetAudio.equalsIgnoreCase("Proxy"))  && audioList.size() ==0 )
 			{
 				s_logger.info("requested uncompressed or proxy but audioList.size()=0 and hasAudio");
 				numberOfVideo = 0;
@@ -333,7 +333,7 @@ public class MediaDetailUtilOMF {
 				}
 			}
 			if( audioList.size() == 0 && hasAudio ==true 
-					&& (targetAudio.equals("Uncompressed") || targetAudio.equals("Proxy")) ){
+					&& (targetAudio.equalsIgnoreCase("Uncompressed") || targetAudio.equalsIgnoreCase("Proxy")) ){
 				numberOfVideo = 0;
 				return new ArrayList<DbNode>();
 			}

@@ -148,6 +148,18 @@ public class CopyMediaJobTest
 		assertTrue(job.GetErrorString(job.GetLastError()).contains("Source and destination hosts are identical"));
 	}
 
+	/** A folder of the video's name in ws2's MXF folder: the copied video cannot be moved there, and the job fails. */
+	@Test(timeout = 60000)
+	public void failsWhenCopiedMediaCannotBeMoved() throws Exception
+	{
+		clip(3000, false);
+		d.save();
+		new File(d.workspace("ws2") + "\\Avid MediaFiles\\MXF\\CopyServer.1\\Interview_V1.mxf").mkdirs();
+		CopyMediaImpl job = copy("Unique_MobID", CLIP, "Include Audio", "true");
+		assertEquals(-1, job.GetState());
+		assertTrue(job.GetParam("Result").startsWith("Failed to copy 1 files"));
+	}
+
 	/**
 	 * An edit-while-capture clip is copied into the same folders, and the periodic check-in of its AAF goes to the
 	 * destination path's project.
