@@ -317,9 +317,10 @@ public class ArchiveAddFileMobsCmd extends RelinkFileMobsCmd {
 						compressedOstream = zipOstream;
 						zipOstream.putNextEntry(new ZipEntry(n.getName()));
 				        StreamUtilities.transfer(fileStream, zipOstream);
-				        // The entry is finished here; the zip itself is completed when it is
-				        // closed in finally.
+				        // The entry and the zip are finished here, so a failure to write the end of
+				        // the archive is not lost in finally.
 				        zipOstream.closeEntry();
+				        zipOstream.finish();
 					}
 					else 
 					{

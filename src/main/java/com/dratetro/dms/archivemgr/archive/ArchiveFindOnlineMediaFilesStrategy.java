@@ -279,11 +279,12 @@ public class ArchiveFindOnlineMediaFilesStrategy {
         needsAudio = !isTrackAlreadyArchived(trackType, metadataFmobForAddFileMobList);
       }
       // This lookup hits only when the element's own locator equals a verified MI path exactly,
-      // including case. Otherwise the element is tried by its default path.
+      // including case; verifyMIPath has set a verified element's locator to its MI path.
+      // Otherwise the element is tried by its default path.
       String miID = validMIFilePaths.get(defaultPath);
       if (miID == null) {
         s_logger.info("ArchiveFindOnlineMediaFilesStrategy::findAndVerifyMediaFilePath, MI path does not exist for "
-          + id + ", path=" + paths[i] + ",trackType=" + trackType);
+          + id + ", path=" + defaultPath + ",trackType=" + trackType);
         // Try the default path
         if (defaultPath != null && fileExistsWithRetry(defaultPath)) {
           s_logger.info("ArchiveFindOnlineMediaFilesStrategy::findAndVerifyMediaFilePath, Found Media file for "
@@ -298,6 +299,7 @@ public class ArchiveFindOnlineMediaFilesStrategy {
           // that there was a problem finding the file.
           s_logger.info("ArchiveFindOnlineMediaFilesStrategy::findAndVerifyMediaFilePath, Media file does not exist for "
             + id + ", path=" + defaultPath + ",trackType=" + trackType);
+          failedToFindPath = defaultPath;
           fmobNodeInfoList.remove(index);
         }
         continue;
@@ -306,7 +308,7 @@ public class ArchiveFindOnlineMediaFilesStrategy {
       // media path.
       if (miID.equals(id)) {
         s_logger.info("ArchiveFindOnlineMediaFilesStrategy::findAndVerifyMediaFilePath, MI path Media file is found for "
-          + id + ", path=" + paths[i] + ",trackType=" + trackType);
+          + id + ", path=" + defaultPath + ",trackType=" + trackType);
         foundVideo = setVideoIfFound(foundVideo, trackType);
         foundAudio = setAudioIfFound(foundAudio, trackType);
       } else {

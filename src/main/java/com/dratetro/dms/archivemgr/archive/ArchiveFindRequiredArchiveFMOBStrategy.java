@@ -45,9 +45,9 @@ public class ArchiveFindRequiredArchiveFMOBStrategy<E extends FMobIDInfo> {
         s_logger.fine("ArchiveAvidAssetImpl::IsFileMobArchived returns false because node = null");
         return false;
       }
-      // Defaults to "0" when the property is absent, so a node with no status is treated as
-      // archived.
-      String isOffline = o.properties().getString(AvPropertyKeys.FILEMOBSTATUS, "0");
+      // Defaults to "1" when the property is absent, so a node with no status is treated as
+      // not archived.
+      String isOffline = o.properties().getString(AvPropertyKeys.FILEMOBSTATUS, "1");
       s_logger.fine("ArchiveAvidAssetImpl::IsFileMobArchived isOffline==" + isOffline + ",fmobNode="
         + o.getDbPath());
       if (isOffline.equals("1")) {

@@ -39,7 +39,7 @@ public class DefaultDbOperationsImpl implements IDbOperations {
     /**
      * Key list sent with every bulk file mob info request.
      */
-    private ArrayList<PropertyKey> ArchiveFileMobPropertyList = new ArrayList<PropertyKey>();
+    private ArrayList<PropertyKey> ArchiveFileMobPropertyList = null;
 	/**
 	 * Null until setJobID is called; log lines then print "null" as the job.
 	 */
@@ -74,7 +74,8 @@ public class DefaultDbOperationsImpl implements IDbOperations {
 										throws CommandFailedException,
 										OperationVetoException{
         ArrayList<FileMobInfo> fmobList = new ArrayList<FileMobInfo>();
-        ArchiveFileMobPropertyList.add( PropertyKey.MIMETYPE_FORWARD);
+        if (!ArchiveFileMobPropertyList.contains(PropertyKey.MIMETYPE_FORWARD))
+            ArchiveFileMobPropertyList.add( PropertyKey.MIMETYPE_FORWARD);
         for(int i = 0;i < archiveResultList.size(); i++){
             DETFileXMLParser.Result r = archiveResultList.get(i);
             String id = r.getID();
@@ -138,7 +139,7 @@ public class DefaultDbOperationsImpl implements IDbOperations {
 		DbNode topLevelNode = Util.resolveDbNode(n);
 		// Does nothing when the node has no top-level DbNode.
 		if (topLevelNode!=null){
-			updateNodeStatusNoMI(n);
+			updateNodeStatusNoMI(topLevelNode);
 		}
 	}
 	@Override

@@ -108,7 +108,8 @@ public class RemoteDbConnection implements IRemoteDbConnection
 			userToken = UserAuthentification.fromEncryptedPassword(user, password, method);
 		}
 		// init must have run first, since the node is built from the project it created; each
-		// login replaces the previous node.
+		// login logs the previous node out and replaces it.
+		logout();
 		_ABProjectNode = new ProjectNode( _ABProject, userToken, null);
 
 		_ABProjectNode.setLicenseClass(key);
@@ -127,6 +128,7 @@ public class RemoteDbConnection implements IRemoteDbConnection
 	public boolean loginWithToken(String token, String license) throws CommandFailedException
 	{
 		UserAuthentification userToken = UserAuthentification.fromAuthenticationToken(token);
+		logout();
 		_ABProjectNode = new ProjectNode( _ABProject, userToken, null);
 
 		_ABProjectNode.setLicenseClass(license);

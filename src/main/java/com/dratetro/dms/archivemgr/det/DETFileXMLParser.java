@@ -81,7 +81,7 @@ public class DETFileXMLParser
 		 */
 		public int hashCode() 
 		{
-			return filename.hashCode();
+			return filename.toLowerCase().hashCode();
 		}
 		
 		public boolean equals(Object o)

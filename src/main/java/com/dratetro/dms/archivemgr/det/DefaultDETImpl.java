@@ -351,7 +351,7 @@ public			DETStatus	GetStatusWithErrorCode(int errorCode) {
 				 s_logger.info("DET::LoadNativeLibrary");
 				 
 				 // dllname is static and shared by all instances. Empty means the vendor library
-				 // is not loaded yet, and Destroy empties it again so a later call reloads.
+				 // is not loaded yet; a failed load and Destroy empty it again so a later call reloads.
 				 if (dllname.length() == 0) {
 
 	    		 s_logger.info("DET::LoadNativeLibrary det.dllname.length() == 0");
@@ -377,6 +377,7 @@ public			DETStatus	GetStatusWithErrorCode(int errorCode) {
 				 s_logger.info("DET::LoadNativeLibrary loaded "+ dllname );
 			} catch (Exception e) {
 				s_logger.severe("Caught Exceptionin det.LoadNativeLibrary " + Util.getStackTraceAsString(e));
+				dllname = "";
 				throw new CommandFailedException(e);
 			}
 		}

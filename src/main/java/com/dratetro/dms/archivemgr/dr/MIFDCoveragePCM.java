@@ -49,12 +49,13 @@ public class MIFDCoveragePCM extends MIFDCoverageAudio {
 				throw new IllegalArgumentException();
 	
 			List<MediaTrackInfoFD> resultList = new ArrayList<MediaTrackInfoFD>();
-			// Only the first entry is examined. When it is a PCM track, the result holds exactly
-			// one track and the rest of mcInfos is ignored.
+			// The first entry decides the kind. When it is a PCM track, every track of mcInfos
+			// gets its coverage and is in the result.
 			MediaTrackInfo firstInfo = (MediaTrackInfo) mcInfos.iterator().next();
 			
 			if (firstInfo instanceof MediaTrackInfoWithFMobAudio) 
-				resultList.add(getMediaCoverageByMIFD_PCM((MediaTrackInfoWithFMobAudio)firstInfo));
+				for (MediaTrackInfoFD info : mcInfos)
+					resultList.add(getMediaCoverageByMIFD_PCM(info));
 			else
 				return super.getMediaCoverageFD(mcInfos);
 			

@@ -119,6 +119,19 @@ public class ArchiveJobTest
 	}
 
 	@Test
+	public void archivesFileMobWithoutStatusOnArchiveServer() throws Exception
+	{
+		File[] media = onlineClip();
+		// the AM server knows the video file mob, but nothing marks it archived
+		d.node(d.project("am", "AvidAM"), "file", null, v, "V1", StandInData.FILEMOB, "FILE_MOB_TYPEDIRECT", "V1");
+		d.save();
+		ArchiveImpl job = run(params("Source_Server", d.server("online"), "Unique_MobID", clip, "Partition", "P1"));
+		assertEquals(2, job.GetState());
+		assertArrayEquals(Files.readAllBytes(media[0].toPath()), Files.readAllBytes(new File(d.store, "P1/" + v).toPath()));
+		assertEquals("0", StandInData.props(d.nodes("am", "AvidAM").get(v)).get("FILEMOBSTATUS"));
+	}
+
+	@Test
 	public void remoteArchiveFailures() throws Exception
 	{
 		onlineClip();
