@@ -2,7 +2,6 @@ package com.dratetro.dms.archivemgr.util;
 
 import com.dratetro.dms.archivemgr.ranking.ResolutionRanking;
 import com.dratetro.dms.archivemgr.resolutionbucket.ResolutionBucketMatcher;
-import com.dratetro.workgroup.abplugins.commands.GetFileMobsCommand;
 import com.dratetro.workgroup.abplugins.commands.MasterMobUsage;
 import com.dratetro.workgroup.abplugins.commands.SequenceBulkWalker;
 import com.dratetro.workgroup.abplugins.util.AvConstants;
@@ -31,7 +30,7 @@ import net.nxn.JXDK.PropertyMap;
 import net.nxn.JXDK.ResponseHandler;
 import net.nxn.JXDK.connection.Handle;
 
-public class GetFileMobsCmd {
+public class GetFileMobsCmd implements Cloneable {
         /** {@link String} "V*" */
         public static final String ALLVIDEOTRACKS = "V*";
         /** {@link String} "A*" */
@@ -66,7 +65,7 @@ public class GetFileMobsCmd {
         /** Used when looking for the highest quality filemob. */
         protected String quality;
         /** Used to get information from the MediaIndexer. */
-        protected static MobQuery queryObject;
+        protected MobQuery queryObject;
         protected FileMobsResult result;
         protected Map resultMap;
         /** Whether the MediaIndexer is queried to check if a filemob exists */
@@ -183,7 +182,8 @@ public class GetFileMobsCmd {
        
         /**
          * initResult must have run first, because result is dereferenced at the end. Returns the
-         * input node unchanged when its handle is invalid, and null after collecting.
+         * input node, unchanged when its handle is invalid; only executeGetFileMobNoInit returns null,
+         * when the MediaIndexer cannot be started.
          */
         public Object execute(Node node) throws CommandFailedException, OperationVetoException
         {
@@ -202,7 +202,7 @@ public class GetFileMobsCmd {
             }
             result.getResult(resultMap);
             
-            return null;
+            return node;
         }
 
         /**
@@ -261,14 +261,13 @@ public class GetFileMobsCmd {
 
             s_logger.fine("GetFileMobsCommand isAM=" + isAM);
 
-            // Archive-manager-direct projects skip the MediaIndexer, so fileMobValid falls back to
-            // the status property.
-            if(isAM)
+            // Archive-manager-direct projects, and commands told not to query the MediaIndexer,
+            // skip it, so fileMobValid falls back to the status property.
+            if(isAM || !useMIQuery)
                 queryObject = null;
-            else if(useMIQuery){
+            else {
                 try {
-                	// Created once and then reused for later calls, even for a different project
-                	// node.
+                	// Created once per command and then reused for its later calls.
                 	if( queryObject == null){
                 		queryObject = new MIFilemobQuery(projectNode);
                 	}
@@ -496,7 +495,7 @@ public class GetFileMobsCmd {
         {
             try
 		    {
-		         GetFileMobsCommand clone = (GetFileMobsCommand)super.clone();
+		         GetFileMobsCmd clone = (GetFileMobsCmd)super.clone();
 		         return clone;
 		    }
 		    catch (CloneNotSupportedException ex)
@@ -544,8 +543,8 @@ public class GetFileMobsCmd {
 
             }
             /**
-             * Reached only for picture items, because FileMobsResult.add keys sound and data by
-             * their track type.
+             * Sound and data items use the key only in all-tracks mode; otherwise FileMobsResult.add
+             * keys them by their track type.
              */
             protected String getKey(FileMobResolutionItem item){
                 String result = "";
@@ -615,13 +614,14 @@ public class GetFileMobsCmd {
                 this.quality = quality;
             }
             protected List foundNewRanking(String key, FileMobResolutionItem item){
-                // A non-matching video is not treated as a new ranking. add then falls back to
-                // sameRanking, which still accepts it if its ranking equals the current video
-                // ranking.
+                // A non-matching video is neither a new ranking nor the same ranking.
                 if(item.type == EssenceType.picture && !matcher.execute(item.format)){
                     return null;
                 }
                 return super.foundNewRanking(key, item);
+            }
+            protected List sameRanking(String key, FileMobResolutionItem item){
+                return item.type == EssenceType.picture && !matcher.execute(item.format) ? null : super.sameRanking(key, item);
             }
         }
 
@@ -668,9 +668,9 @@ public class GetFileMobsCmd {
             
                 s_logger.fine("FileMobsResult::add item="+ item);
                 String key;
-                // Sound and data are keyed by track type; picture uses getKey, which is the format
-                // label here.
-                if(item.type == EssenceType.sound || item.type == EssenceType.data) {
+                // Sound and data are keyed by track type unless getKey names a requested key (A* or
+                // D*); picture uses getKey, which is the format label here.
+                if((item.type == EssenceType.sound || item.type == EssenceType.data) && !containsKey(getKey(item))) {
                     key = item.trackType;
                 } else {
                     key = getKey(item);
@@ -730,10 +730,10 @@ public class GetFileMobsCmd {
         }
 
         /**
-         * Keeps, per essence type, only the file mobs with the best ranking seen so far, and a
-         * smaller ranking number counts as better. Example: the kept video rank is 300 and an item
-         * ranked 200 arrives, so 300 > 200 makes 200 the new video rank, the list is cleared and
-         * the item added. A later 200 is then added through sameRanking, and a 400 is rejected.
+         * Keeps, per key, only the file mobs with the best ranking seen so far, and a smaller
+         * ranking number counts as better. Example: the kept rank of V1 is 300 and an item ranked
+         * 200 arrives, so 300 > 200 makes 200 the new rank of V1, its list is cleared and the item
+         * added. A later 200 is then added through sameRanking, and a 400 is rejected.
          */
         public class FileMobsHighestResult extends FileMobsResult {
 
@@ -741,6 +741,8 @@ public class GetFileMobsCmd {
             protected int audioRanking  = MAX_RANKING;
             protected int dataRanking   = MAX_RANKING;
             protected boolean allTracks;
+            /** The ranking kept under each key; a key without one starts at its essence type's. */
+            protected Hashtable keyRanking = new Hashtable();
             
             public FileMobsHighestResult(Map resultMap){
                 super(resultMap);
@@ -796,29 +798,21 @@ public class GetFileMobsCmd {
                 return x > y;
             }
             protected List sameRanking(String key, FileMobResolutionItem item){
-                // Accepts only an exact match with the kept ranking of the item's essence type;
-                // the list may be null if the key is absent.
-                return getVideoOrAudioRanking(item.type) != item.ranking ? null : (List)get(key);
+                // Accepts only an exact match with the ranking kept under the item's key; the list
+                // may be null if the key is absent.
+                return getKeyRanking(key, item.type) != item.ranking ? null : (List)get(key);
             
             }
             protected List foundNewRanking(String key, FileMobResolutionItem item){
-                s_logger.fine("foundNewRanking, videoRanking=" + videoRanking + ",audioRanking=" + audioRanking + ",dataRanking=" + dataRanking);
-                if(!isNewRanking(getVideoOrAudioRanking(item.type), item.ranking)) {
+                s_logger.fine("foundNewRanking, key=" + key + ",ranking=" + getKeyRanking(key, item.type));
+                if(!isNewRanking(getKeyRanking(key, item.type), item.ranking)) {
                     return null;
                 }
 
                 //a new ranking was found: remember it and clear the list of lower ranked file mobs
                 s_logger.fine("foundNewRanking, got a new rank");
-                // Rankings are kept per essence type, but only the list under this item's key is
-                // cleared. Lists under other keys of the same type keep mobs ranked by the older
-                // value.
-                if(item.type == EssenceType.picture) {
-                	videoRanking = item.ranking;
-                } else if(item.type == EssenceType.sound) {
-                	audioRanking = item.ranking; 
-                } else {
-                    dataRanking = item.ranking;
-                }
+                // Rankings are kept per key, so each track keeps its own best file mobs.
+                keyRanking.put(key, new Integer(item.ranking));
                 
                 List list = (List)get(key);
                 s_logger.fine("foundNewRanking, list=" + list);
@@ -827,6 +821,10 @@ public class GetFileMobsCmd {
                 }
 
                 return list;
+            }
+            protected int getKeyRanking(String key, EssenceType type){
+                Integer ranking = (Integer)keyRanking.get(key);
+                return ranking != null ? ranking.intValue() : getVideoOrAudioRanking(type);
             }
             protected int getVideoOrAudioRanking(EssenceType type){
                 if(type == EssenceType.picture){

@@ -248,14 +248,14 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 	 * if this filemobID exists.
 	 *
 	 * @param umids list of filemobIDs
-	 * @return Map map containing filemobIDs and their paths, empty if query fails
+	 * @return Map map containing filemobIDs and their paths
+	 * @throws CommandFailedException if the query fails
 	 */
 	protected Map<UmidDto,Collection<String>> findPathByFileMobIdUsingMI(final List<UmidDto> umids)
+	throws CommandFailedException
 	{
 	  s_logger.fine("findPathByFileMobIdUsingMI("+umids.size()+")");
 
-	  // If execute throws, the empty map below is returned and the caller sees every ID as not
-	  // found.
 	  RetryOperation<Map<UmidDto,Collection<String>>> retryOp = new RetryOperation<Map<UmidDto,Collection<String>>>(3, 100);
 	  Map<UmidDto,Collection<String>> r = new HashMap <UmidDto,Collection<String>> ();
 	  try {
@@ -272,6 +272,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
              });
 	  } catch(Exception e) {
 	     s_logger.log(Level.INFO," findPathByFileMobIdUsingMI, caught Exception"+e.getMessage(),e);
+	     throw new CommandFailedException(e);
 	  }
 	  return r;
 	}
@@ -308,10 +309,10 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 	} // isFDInterfaceSupportedUsingMI
 
 	/**
-	 * If execute throws, the empty map is returned and the DataSource lookup yields null for every
-	 * ID.
+	 * If execute throws, the failure is thrown on as CommandFailedException.
 	 */
 	protected Map<UmidDto, Collection<DataSource>>findMediaByFileMobIdUsingMI(final List<UmidDto> umids)
+	throws CommandFailedException
 	{
 		s_logger.fine("findMediaByFileMobIdUsingMI(" + umids.size() + ")");
 		RetryOperation<Map<UmidDto, Collection<DataSource>>> retryOp = new RetryOperation<Map<UmidDto, Collection<DataSource>>>(3, 100);
@@ -336,14 +337,16 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 		} catch(Exception e)
 		{
 			s_logger.log(Level.INFO," findMediaByFileMobIdUsingMI, caught Exception"+e.getMessage(),e);
+			throw new CommandFailedException(e);
 		}
 		return r;
 	} // findMediaByFileMobIdUsingMI
 
 	/**
-	 * If execute throws, the empty list is returned and every ID in that chunk gets a null path.
+	 * If execute throws, the failure is thrown on as CommandFailedException.
 	 */
 	protected List<FormatDescriptor> findByFmobIdUsingMI(final List<UmidDto> fmobIDList)
+	throws CommandFailedException
 	{
 		s_logger.fine("findByFmobIdUsingMI(" + fmobIDList.size() + ")");
 		RetryOperation<List<FormatDescriptor>> retryOp = new RetryOperation<List<FormatDescriptor>>(3, 100);
@@ -369,6 +372,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 		} catch(Exception e)
 		{
 			s_logger.log(Level.INFO," findByFmobIdUsingMI, caught Exception"+e.getMessage(),e);
+			throw new CommandFailedException(e);
 		}
 		return r;
 	} // findByFmobIdUsingMI
@@ -432,6 +436,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
      * Appends to paths without clearing it, unlike the FD and DataSource helpers.
      */
     protected void getPathByIDHelperForUMID(List<String>ids, List<String> paths)
+	throws CommandFailedException
 	{
 		// query each node for file moblocator using MI interface.
 		if (! CollectionUtils.isEmpty(ids))
@@ -470,6 +475,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 
 
 	protected void getPathByIDHelperForDataSource(List<String>ids, List<String> paths)
+	throws CommandFailedException
 	{
 		// query each node for file moblocator using MI interface. 
 		// AND placed in list in order of list
@@ -513,6 +519,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
       * order of ids.
       */
      protected void getPathByIDHelperForFD(List<String>ids, List<String> paths)
+   	throws CommandFailedException
    	{
 	     s_logger.info("getPathByIDHelperForFD("+ids.size()+","+paths.size()+")");
          Map<String,String> idToPathMap = new HashMap<String,String>();

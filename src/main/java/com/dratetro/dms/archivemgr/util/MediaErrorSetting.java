@@ -168,10 +168,10 @@ public abstract class MediaErrorSetting {
 		// Parses a "value:message" or "value:message:allowError" string.
 		public ErrorItem(ErrorKey name,String valueString)
 		{
-			// A non-numeric first part throws NumberFormatException. Any other part count leaves
-			// every field unset.
-			String [] val=valueString.split(":");
-			if (val.length==2 || val.length==3)
+			// A non-numeric first part throws NumberFormatException. A string without a colon
+			// leaves every field unset; a message that holds a colon keeps only its first part.
+			String [] val=valueString.split(":", -1);
+			if (val.length>=2)
 			{
 				this.name=name;
 				this.value=Integer.parseInt(val[0]);

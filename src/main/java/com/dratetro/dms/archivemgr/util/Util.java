@@ -1324,7 +1324,8 @@ public class Util {
 	 * @param conn
 	 * @param fmobInfoList
 	 */
-	public static void callSetFileMobInfoBulk(IRemoteDbConnection conn, List<FileMobInfoSet> fmobInfoList) {
+	public static void callSetFileMobInfoBulk(IRemoteDbConnection conn, List<FileMobInfoSet> fmobInfoList)
+			throws CommandFailedException, OperationVetoException {
 
 		try {
 			SetFileMobInfoBulkCommand command = SetFileMobInfoBulkCommand.create(fmobInfoList);
@@ -1332,8 +1333,10 @@ public class Util {
 
 		} catch (net.nxn.JXDK.OperationVetoException ov) {
 			s_logger.severe(Util.getStackTraceAsString(ov));
+			throw ov;
 		} catch (CommandFailedException e) {
 			s_logger.severe(Util.getStackTraceAsString(e));
+			throw e;
 		}
 	}
 

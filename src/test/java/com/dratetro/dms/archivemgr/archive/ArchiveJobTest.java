@@ -118,6 +118,38 @@ public class ArchiveJobTest
 		assertFalse(stored.exists());
 	}
 
+	/**
+	 * A clip with a DNxHD 120 and a DNxHD 36 video file mob, the first one's status offline: the server's media indexer
+	 * (mi: its project setting), or else that status, tells which one is online. Gives the clip, the file mob to archive
+	 * and the other one.
+	 */
+	private String[] clipWithOfflineStatus(String server, String mi, int n) throws IOException
+	{
+		Map<String, Object> p = d.project(server, "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage, "com.dratetro.workgroup.settings.MIConnectionURL", mi);
+		String c = StandInData.mobId(n), v120 = StandInData.mobId(n + 1), v36 = StandInData.mobId(n + 2);
+		d.clip(p, "/Incoming", c, "Interview", v120, v36);
+		File media = mi.isEmpty() ? new File(d.workspace("ws1") + "\\" + server + "_lost.mxf") : d.media("ws1", server + "_V120.mxf", 1000);
+		d.fileMob(p, c, v120, "V1", "DNxHD 120", "1237", media, "FILEMOBSTATUS", "1");
+		d.fileMob(p, c, v36, "V1", "DNxHD 36", "1253", d.media("ws1", server + "_V36.mxf", 1000));
+		return mi.isEmpty() ? new String[] { c, v36, v120 } : new String[] { c, v120, v36 };
+	}
+
+	@Test
+	public void archivesTheVideoFileMobThatIsOnline() throws Exception
+	{
+		d.project("am", "AvidAM");
+		String[][] clips = { clipWithOfflineStatus("online", "mi", 10), clipWithOfflineStatus("other", "", 20) };
+		d.save();
+		// the indexer's answer stands; the next job's server has none, so the status tells
+		for (int i = 0; i < clips.length; i++)
+		{
+			ArchiveImpl job = run(params("Source_Server", d.server(i == 0 ? "online" : "other"), "Unique_MobID", clips[i][0], "Partition", "P1"));
+			assertEquals(2, job.GetState());
+			assertTrue(new File(d.store, "P1/" + clips[i][1]).exists());
+			assertFalse(new File(d.store, "P1/" + clips[i][2]).exists());
+		}
+	}
+
 	@Test
 	public void archivesFileMobWithoutStatusOnArchiveServer() throws Exception
 	{

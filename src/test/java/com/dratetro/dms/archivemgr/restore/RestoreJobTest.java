@@ -2,6 +2,7 @@ package com.dratetro.dms.archivemgr.restore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,6 +143,31 @@ public class RestoreJobTest
 		job = run("online", "JobID", "B5");
 		assertEquals(2, job.GetState());
 		assertEquals("No file needs to be restored: the media are online already. ", job.GetParam("Result"));
+	}
+
+	@Test
+	public void highestHDRestoresTheVideoOfTheHDBucketOnly() throws Exception
+	{
+		try (FileOutputStream out = new FileOutputStream("resolutionbuckets.json"))
+		{
+			out.write("{\"HD\": [\"DNxHD 145\"], \"UHD\": [\"XAVC 4K\"]}".getBytes("UTF-8"));
+		}
+		// two video file mobs that the ranking table does not list, so they rank alike
+		String hd = StandInData.mobId(5), uhd = StandInData.mobId(6);
+		Map<String, Object> am = d.project("am", "AvidAM");
+		d.clip(am, "/Archive", clip, "Interview", hd, uhd, a);
+		archived(am, hd, "V1", "DNxHD 145", "1300", 2000);
+		archived(am, uhd, "V1", "XAVC 4K", "1400", 2000);
+		archived(am, a, "A1", "PCM", "0", 1000, "SAMPLE_RATE_DIRECT", "48000", "SAMPLE_SIZE_DIRECT", "2");
+		d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage, "com.dratetro.workgroup.settings.MIConnectionURL", "mi");
+		d.workspace("ws1");
+		d.save();
+
+		RestoreImpl job = run("am", "Source_Project", "AvidAM", "JobID", "H1", "TargetVideoQuality", "Highest HD");
+		assertEquals("All media files(2) were restored successfully.", job.GetParam("Result"));
+		Map<String, Map<String, Object>> online = d.nodes("online", "AvidWG");
+		checkRestored(online, hd);
+		assertFalse(online.containsKey(uhd));
 	}
 
 	@Test
