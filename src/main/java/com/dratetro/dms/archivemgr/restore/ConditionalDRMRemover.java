@@ -110,12 +110,14 @@ public class ConditionalDRMRemover {
 			outFilepath = aafFile + ".nodrm";
 			if (0 == metadataExtractor.editMobsAttributes(aafFile, mobID, attrName, attrValue, outFilepath)) {
 				File newFile = new File(outFilepath);
-				// Returns the path only if the output file actually exists.
+				// Returns the path only if the edit succeeded and the output file actually exists.
 				if (newFile.exists()) {
 					s_logger.info("RestoreAvidAssetImpl::conditionalRemoveDRM DRM flag is successfully removed file:" + outFilepath);
 				} else {
 					outFilepath = null;
 				}
+			} else {
+				outFilepath = null;
 			}
 		}
 		return outFilepath;

@@ -75,9 +75,9 @@ public class DbNodeToBuildMediaFileInfoAdaptor
         // The name ends in segment start, segment count and currentSize, e.g. start 100, count 50,
         // size 3 gives "<id>_100_50_3".
         String rawMediaFileName = seg.getID() + "_" + seg.getSegmentStart() + "_" + seg.getSegmentCount() + "_" + currentSize;
-        // When origFilename is non-null, the folder and original file name replace the segment ID
+        // When origFilename is set, the folder and original file name replace the segment ID
         // prefix, keeping the same "_start_count_size" suffix.
-        if(null != origFilename)
+        if(!Util.isNullOrEmpty(origFilename))
         {
         	rawMediaFileName = mediaDestFolder + "\\" + Util.getFileName(origFilename) + "_" + seg.getSegmentStart() + "_" + seg.getSegmentCount() + "_" + currentSize;
         }

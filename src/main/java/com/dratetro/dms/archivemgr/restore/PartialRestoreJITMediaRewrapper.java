@@ -32,7 +32,7 @@ public class PartialRestoreJITMediaRewrapper implements Runnable {
 	private String mediaDestFolder;
 	private String newFinalMediaDir;
 	private List<FileMobInfoSet> fmobInfoList = new ArrayList<FileMobInfoSet>();
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private boolean isCurrentlyRewrapping = false;
 
 	public PartialRestoreJITMediaRewrapper(

@@ -558,12 +558,12 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 		} catch (CommandFailedException e) {
 			s_logger.log(Level.SEVERE, e.getMessage(), e);
 			throw new CommandFailedException(LocalizationHelper.formatMessage(
-					"com.dratetro.dms.archivemgr.restore.RestoreAvidAssetImpl.FailedToCheckin" + e.getMessage(), name), e);
+					"com.dratetro.dms.archivemgr.restore.RestoreAvidAssetImpl.FailedToCheckin", name + ": " + e.getMessage()), e);
 
 		} catch (OperationVetoException e) {
 			s_logger.log(Level.SEVERE, e.getMessage(), e);
 			throw new CommandFailedException(LocalizationHelper.formatMessage(
-					"com.dratetro.dms.archivemgr.restore.RestoreAvidAssetImpl.FailedToCheckin" + e.getMessage(), name), e);
+					"com.dratetro.dms.archivemgr.restore.RestoreAvidAssetImpl.FailedToCheckin", name + ": " + e.getMessage()), e);
 
 		}
 
@@ -1007,6 +1007,8 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 			s_logger.log(Level.INFO, "RestoreAvidAssetImpl::retrieveDETFileMob, caught an exception " + e.getMessage(),
 					e);
+			// An empty list makes the caller request the whole track.
+			detfilemobList.clear();
 
 		}
 
@@ -1240,7 +1242,11 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 				// -1 is used when the master mob carries no QM offset.
 				long qmOffset = mmobNode.properties().getLong(AvPropertyKeys.QM_OFFSET_TO_SOURCE, -1);
 	            s_logger.info("qmOffset=" + qmOffset);
-	            TrackInOutList filemobDBNodeList = new TrackInOutList();
+	            // The filemobs of every archive node of this master mob go into one list.
+	            TrackInOutList filemobDBNodeList = mmobFileNodeMap.get(mmobid);
+	            if (filemobDBNodeList == null) {
+	            	filemobDBNodeList = new TrackInOutList();
+	            }
 	            s_logger.info("RestoreAvidAssetImpl::executePartialRestore, mmobNodeValueMap.size()="+ mmobNodeValueMap.size());
 	            
 				Iterator<Map.Entry<String, TrackInOutList>> iter = mmobNodeValueMap.entrySet().iterator();
@@ -1367,7 +1373,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 					List<InOut> uncoveredInOutList = partialStatusStrategy.execute(MiURI, mmobDbObj, ioList2, tt, filemobNode);
 
 					inserted = addPartialSegment( uncoveredInOutList, qmOffset, tt, detfilemob.getSegment(),
-							detfilemob.getFrameIndexFilename(), detfilemob.getFMOBaaf(), fmobDbObj, mmobNode.getName());
+							detfilemob.getFrameIndexFilename(), detfilemob.getFMOBaaf(), fmobDbObj, mmobNode.getName()) || inserted;
 
 				} else {
 
@@ -1380,7 +1386,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 					// online status is looked up.
 					HashMap<String, Boolean> fullmiFileExistsMap = fullStatusStrategy.execute(query, detfilemobList, alwaysArchiveRestore); 
 
-					inserted = InsertFullSegmentInfoPerTrack( filemobNode, mmobid,fullmiFileExistsMap);
+					inserted = InsertFullSegmentInfoPerTrack( filemobNode, mmobid,fullmiFileExistsMap) || inserted;
 
 					filemobDBNodeList.add(filemobNode);
 
@@ -3260,6 +3266,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 						s_logger.log(Level.INFO, "Failed to find master clips using database information: "
 								+ topLevelNode.getName(), e);
+						throw new CommandFailedException(e.getMessage(), e);
 				}
 			}
 
@@ -3279,9 +3286,11 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 			
 			s_logger.info("RestoreAvidAssetImpl::execute, mob id is consistent");
 
-			// In the consistent case the asset's AAF is checked out again. In the inconsistent
-			// case the temporary AAF already on disk is kept.
+			// In the consistent case the asset's AAF is checked out again and the temporary AAF
+			// is left to cleanup. In the inconsistent case the temporary AAF already on disk is kept.
 			aafFile = (String) Util.checkoutWithRetry(topLevelNode,tempDir, "aaf");
+
+			tempFileList.add(tempAAFFile);
 
 		} else {
 
@@ -3336,7 +3345,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 			}
 		}
 
-		boolean freeSpaceCheckTmp = !freeSpaceCheckFromDb || !freeSpaceCheckFromFile;
+		boolean freeSpaceCheckTmp = freeSpaceCheckFromDb && freeSpaceCheckFromFile;
 		
 		s_logger.info(jobID + " freeSpaceCheck returns=" + freeSpaceCheckTmp);
 		

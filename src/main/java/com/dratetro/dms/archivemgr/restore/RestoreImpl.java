@@ -98,20 +98,20 @@ public class RestoreImpl extends ArchiveMgrBase {
 				"please check workspace name in profile");
 
 		try {
-			// Free space is only queried with username and password. With a token it keeps its
-			// previous value, which is 0 on a new instance.
+			// Free space is only queried with username and password. With a token it is -1, as
+			// when it cannot be read, which skips the free-space check.
 			if (null == token) {
 				freeDiskSpace = det.getFreeSpaceFromWorkspace(ssDestname,
 					username, password, workspace.getWs());
 			} else {
 				s_logger.info("Using token and cannot check for free space on shared storage");
+				freeDiskSpace = -1;
 			}
 		} catch (CommandFailedException e) {
 			s_logger.log(Level.SEVERE,
 					"RestoreImpl::VerifyWorkspacename failed to retrieve free diskspace",
 					e);
-			// A value of -1 marks that the free space could not be read, as distinct from 0, which
-			// is what a token login leaves.
+			// A value of -1 marks that the free space could not be read.
 			freeDiskSpace = -1;
 		}
 	}
@@ -366,17 +366,22 @@ public class RestoreImpl extends ArchiveMgrBase {
 
 		if( loginHelper(onlineConn) ) {
 
-			raInterface.postProcessing(onlineConn, parser);
-			// The post-processing error is copied before the flag is set. After that, GetParam no
-			// longer pulls the result from raInterface.
-			setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
-			inPostProcessingStep=true;
+			try {
+				raInterface.postProcessing(onlineConn, parser);
+				// The post-processing error is copied before the flag is set. After that, GetParam no
+				// longer pulls the result from raInterface.
+				setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
+				inPostProcessingStep=true;
 
-			UpdateArchiveRestoredTime(onlineConn);
+				UpdateArchiveRestoredTime(onlineConn);
 
-			doDR(onlineConn);
+				doDR(onlineConn);
 			
-			setResultString(raInterface.getResultString());
+				setResultString(raInterface.getResultString());
+			} catch (Exception e) {
+				onlineConn.logout();
+				throw e;
+			}
 
 			// The logout and null here keep the caller's finally block from logging out again.
 			// Both branches return null.
@@ -530,22 +535,27 @@ public class RestoreImpl extends ArchiveMgrBase {
 
 		if (loginHelper(destConn)) {
 			
-			boolean alwaysArchiveRestore = destConn.getProjectNode()
-                    .properties().direct().getBoolean(AvPropertyKeys.RESTORE_DUP_DIRECT, false);
-            retrieveDrsHostName(destConn);
-			s_logger.info(jobID + " RestoreImpl::Login succeeded(" + destinationHost
-					+ "," + username + ")" + ", alwaysArchiveRestore="
-					+ alwaysArchiveRestore);
+			try {
+				boolean alwaysArchiveRestore = destConn.getProjectNode()
+	                    .properties().direct().getBoolean(AvPropertyKeys.RESTORE_DUP_DIRECT, false);
+	            retrieveDrsHostName(destConn);
+				s_logger.info(jobID + " RestoreImpl::Login succeeded(" + destinationHost
+						+ "," + username + ")" + ", alwaysArchiveRestore="
+						+ alwaysArchiveRestore);
 
-			VerifyWorkspacename(destConn);
+				VerifyWorkspacename(destConn);
 
-			raInterface.setAlwaysArchiveRestore(alwaysArchiveRestore);
-			raInterface.setDestinationWorkspace(UNCWorkspace);
-			raInterface.setDestinationNonUNCWorkspace(workspace.getWs());
-			raInterface.setDestinationFreeDiskSpace(freeDiskSpace);
-			raInterface.execute(destConn, srcConn, topLevelNode);
-			setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
-			setResultString(raInterface.getResultString());
+				raInterface.setAlwaysArchiveRestore(alwaysArchiveRestore);
+				raInterface.setDestinationWorkspace(UNCWorkspace);
+				raInterface.setDestinationNonUNCWorkspace(workspace.getWs());
+				raInterface.setDestinationFreeDiskSpace(freeDiskSpace);
+				raInterface.execute(destConn, srcConn, topLevelNode);
+				setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
+				setResultString(raInterface.getResultString());
+			} catch (Exception e) {
+				destConn.logout();
+				throw e;
+			}
 
 		} else {
 			setLastErrorInternal(-2,
@@ -604,6 +614,9 @@ public class RestoreImpl extends ArchiveMgrBase {
 					}
 				} catch (CommandFailedException e) {
 					s_logger.log(Level.SEVERE,"failed to logon to #"+amHost+"# with user="+username,e);
+					for (RemoteDbConnection conn : connList) {
+						conn.logout();
+					}
 					throw new CommandFailedException("Failed to logon Archive Engine("+amHost+") with user="+username,e);
 				}				
 			}
@@ -654,14 +667,19 @@ public class RestoreImpl extends ArchiveMgrBase {
 			s_logger.info(jobID + " Login to " + amHost + " " + getArchiveProjectName());
 			if( loginHelper(amConn)) {
 
-				raInterface.setAlwaysArchiveRestore(alwaysArchiveRestore);
-				raInterface.setDestinationWorkspace(UNCWorkspace);
-				raInterface.setDestinationNonUNCWorkspace(workspace.getWs());
-				raInterface.setDestinationFreeDiskSpace(freeDiskSpace);
+				try {
+					raInterface.setAlwaysArchiveRestore(alwaysArchiveRestore);
+					raInterface.setDestinationWorkspace(UNCWorkspace);
+					raInterface.setDestinationNonUNCWorkspace(workspace.getWs());
+					raInterface.setDestinationFreeDiskSpace(freeDiskSpace);
 
-				raInterface.execute(srcConn, amConn, topLevelNode);
-				setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
-				setResultString(raInterface.getResultString());
+					raInterface.execute(srcConn, amConn, topLevelNode);
+					setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
+					setResultString(raInterface.getResultString());
+				} catch (Exception e) {
+					amConn.logout();
+					throw e;
+				}
 				amConn.logout();
 			}
 			else {
