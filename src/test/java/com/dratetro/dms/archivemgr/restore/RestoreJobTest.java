@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +169,54 @@ public class RestoreJobTest
 		Map<String, Map<String, Object>> online = d.nodes("online", "AvidWG");
 		checkRestored(online, hd);
 		assertFalse(online.containsKey(uhd));
+	}
+
+	@Test
+	public void freeSpaceCheckRefusesMediaLargerThanTheWorkspaceUnlessTurnedOff() throws Exception
+	{
+		archive().put("FILEMOBSIZEDIRECT", "1000000000000");
+		Map<String, Object> online = d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage,
+				"com.dratetro.workgroup.settings.MIConnectionURL", "mi");
+		d.workspace("ws1");
+		d.save();
+
+		RestoreImpl job = run("am", "Source_Project", "AvidAM", "JobID", "F1");
+		assertEquals(-1, job.GetState());
+		assertTrue(job.GetErrorString(job.GetLastError()).contains("Not Enough Diskspace on workspace"));
+
+		@SuppressWarnings("unchecked")
+		Map<String, String> settings = (Map<String, String>) online.get("settings");
+		settings.put("freeSpaceCheck", "false");
+		d.save();
+		assertEquals(2, run("am", "Source_Project", "AvidAM", "JobID", "F2").GetState());
+	}
+
+	/** A sequence of the archive-manager server whose AAF holds the sequence and its cuts of the clip only. */
+	@Test
+	public void sequenceRestoreKeepsTheAafWhenTheDrmEditFailsAndFailsWithoutMasterMobs() throws Exception
+	{
+		Map<String, Object> am = d.project("am", "AvidAM", "RemoveDRMSince", "01/01/2030");
+		archive();
+		String seq = StandInData.mobId(4);
+		Map<String, Object> s = d.node(am, "file", "/Archive", seq, "Cut", StandInData.SEQUENCE, "SIMT_DIRECT", "2020-01-01",
+				"NxNServer_WG_DRMStatus", "1");
+		String cut = "<cut mmob=\"" + clip + "\" in=\"10\" out=\"29\" track=";
+		s.put("binaries", Collections.singletonMap("AAF", "<aaf><mob id=\"" + seq + "\" type=\"sequence\" name=\"Cut\">" + cut + "\"V1\"/>" + cut + "\"A1\"/></mob></aaf>"));
+		String empty = StandInData.mobId(5);
+		d.node(am, "file", "/Archive", empty, "Empty", StandInData.SEQUENCE).put("binaries",
+				Collections.singletonMap("AAF", "<aaf><mob id=\"" + empty + "\" type=\"sequence\" name=\"Empty\"/></aaf>"));
+		d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage, "com.dratetro.workgroup.settings.MIConnectionURL", "mi");
+		d.workspace("ws1");
+		d.save();
+
+		// the edit misses the clip, which the AAF does not hold: the AAF is checked in as it is
+		RestoreImpl job = run("am", "Source_Project", "AvidAM", "JobID", "S1", "UNIQUE_MOBID", seq);
+		assertEquals(2, job.GetState());
+		assertEquals("1", StandInData.props(d.nodes("online", "AvidWG").get(seq)).get("NxNServer_WG_DRMStatus"));
+
+		job = run("am", "Source_Project", "AvidAM", "JobID", "S2", "UNIQUE_MOBID", empty);
+		assertEquals(-1, job.GetState());
+		assertTrue(job.GetErrorString(job.GetLastError()).contains("Failed to get mmobs from aaf and database"));
 	}
 
 	@Test
