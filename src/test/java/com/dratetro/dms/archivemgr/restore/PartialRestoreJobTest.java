@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dratetro.dms.StandInData;
 import com.dratetro.dms.archivemgr.archive.ArchiveImpl;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +51,20 @@ public class PartialRestoreJobTest
 		assertEquals(header + 40 * 30, made.length);
 		byte[] archived = Files.readAllBytes(new File(d.store, "default/" + v).toPath());
 		assertArrayEquals(Arrays.copyOfRange(archived, 10 * 30, 50 * 30), Arrays.copyOfRange(made, header, made.length));
+	}
+
+	/** Drops a property of a node in a server's file, as a server that never set it. */
+	@SuppressWarnings("unchecked")
+	void unset(String server, String name, String key) throws IOException
+	{
+		File f = new File(d.dir, "servers/" + d.server(server) + ".json");
+		ObjectMapper json = new ObjectMapper();
+		Map<String, Object> s = json.readValue(f, Map.class);
+		for (Map<String, Object> p : (List<Map<String, Object>>) s.get("projects"))
+			for (Map<String, Object> n : (List<Map<String, Object>>) p.get("nodes"))
+				if (name.equals(n.get("name")))
+					props(n).remove(key);
+		json.writeValue(f, s);
 	}
 
 	@Test
@@ -91,7 +107,9 @@ public class PartialRestoreJobTest
 		checkUsedRange(props(nodes.get(made)).get("FILE_MOB_LOCATORDIRECT"));
 		assertEquals(1000, new File(props(nodes.get(a)).get("FILE_MOB_LOCATORDIRECT")).length());
 
-		// with createPartialClipForRestore: a new clip of the used range in <destination>/<name>_<JobID>
+		// with createPartialClipForRestore: a new clip of the used range in <destination>/<name>_<JobID>; the archived
+		// file mob without its original file name: the media file is named by the file mob id
+		unset("am", v, "FILE_MOB_ORIGINAL_FILENAME");
 		restore("Clips/Restored", "ws2", "P2");
 		nodes = d.nodes("online", "Clips");
 		Map<String, Object> newClip = null;
@@ -105,7 +123,7 @@ public class PartialRestoreJobTest
 		assertEquals("40", props(nodes.get(newFileMob)).get("DURATION"));
 		int found = 0;
 		for (String f : new File(".").list())
-			if (f.startsWith(d.workspace("ws2") + "\\Avid MediaFiles\\MXF\\") && f.endsWith("_10_40_0.mxf"))
+			if (f.startsWith(d.workspace("ws2") + "\\Avid MediaFiles\\MXF\\") && f.endsWith("\\" + v + "_10_40_0.mxf"))
 			{
 				checkUsedRange(f);
 				found++;
