@@ -219,6 +219,37 @@ public class RestoreJobTest
 		assertTrue(job.GetErrorString(job.GetLastError()).contains("Failed to get mmobs from aaf and database"));
 	}
 
+	/**
+	 * Each of two archive managers holds the clip with one of its audio file mobs; a sequence uses both tracks. Online, the
+	 * clip has lost the file mob of the first.
+	 */
+	@Test
+	public void partialRestoreRelinksTheFileMobsOfEveryArchiveManager() throws Exception
+	{
+		String a2 = StandInData.mobId(5), seq = StandInData.mobId(4);
+		Map<String, Object> am = d.project("am", "AvidAM"), am2 = d.project("am2", "AvidAM");
+		d.clip(am, "/Archive", clip, "Interview", a);
+		archived(am, a, "A1", "PCM", "0", 1000);
+		d.clip(am2, "/Archive", clip, "Interview", a2);
+		archived(am2, a2, "A2", "PCM", "0", 1000);
+		Map<String, Object> online = d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage,
+				"com.dratetro.workgroup.settings.MIConnectionURL", "mi");
+		d.clip(online, "/Incoming", clip, "Interview", a2);
+		d.fileMob(online, clip, a2, "A2", "PCM", "0", new File(d.workspace("ws1") + "\\Avid MediaFiles\\MXF\\1\\Interview_A2.mxf"),
+				"REMOTEDIRECT", "1");
+		String cut = "<cut mmob=\"" + clip + "\" in=\"10\" out=\"29\" track=";
+		d.node(online, "file", "/Incoming", seq, "Cut", StandInData.SEQUENCE).put("binaries", Collections.singletonMap("AAF",
+				"<aaf><mob id=\"" + seq + "\" type=\"sequence\" name=\"Cut\">" + cut + "\"A1\"/>" + cut + "\"A2\"/></mob></aaf>"));
+		d.save();
+
+		RestoreImpl job = run("online", "JobID", "M1", "UNIQUE_MOBID", seq, "Partial", "true", "Archive Engine-Primary", d.server("am"),
+				"Archive Engine-Secondary", d.server("am2"));
+		assertEquals(2, job.GetState());
+		Map<String, Map<String, Object>> nodes = d.nodes("online", "AvidWG");
+		checkRestored(nodes, a);
+		checkRestored(nodes, a2);
+	}
+
 	@Test
 	public void deleteCancelsTheAssetRestore()
 	{
