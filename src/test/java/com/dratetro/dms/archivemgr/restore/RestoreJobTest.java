@@ -221,7 +221,7 @@ public class RestoreJobTest
 
 	/**
 	 * Each of two archive managers holds the clip with one of its audio file mobs; a sequence uses both tracks. Online, the
-	 * clip has lost the file mob of the first.
+	 * clip has lost the file mob of the first. The second is a proxy audio, so the two tracks' file mobs rank differently.
 	 */
 	@Test
 	public void partialRestoreRelinksTheFileMobsOfEveryArchiveManager() throws Exception
@@ -231,11 +231,11 @@ public class RestoreJobTest
 		d.clip(am, "/Archive", clip, "Interview", a);
 		archived(am, a, "A1", "PCM", "0", 1000);
 		d.clip(am2, "/Archive", clip, "Interview", a2);
-		archived(am2, a2, "A2", "PCM", "0", 1000);
+		archived(am2, a2, "A2", "PCM", "1500", 1000);
 		Map<String, Object> online = d.project("online", "AvidWG", "SHARED_STORAGE_SERVER_NAME", d.storage,
 				"com.dratetro.workgroup.settings.MIConnectionURL", "mi");
 		d.clip(online, "/Incoming", clip, "Interview", a2);
-		d.fileMob(online, clip, a2, "A2", "PCM", "0", new File(d.workspace("ws1") + "\\Avid MediaFiles\\MXF\\1\\Interview_A2.mxf"),
+		d.fileMob(online, clip, a2, "A2", "PCM", "1500", new File(d.workspace("ws1") + "\\Avid MediaFiles\\MXF\\1\\Interview_A2.mxf"),
 				"REMOTEDIRECT", "1");
 		String cut = "<cut mmob=\"" + clip + "\" in=\"10\" out=\"29\" track=";
 		d.node(online, "file", "/Incoming", seq, "Cut", StandInData.SEQUENCE).put("binaries", Collections.singletonMap("AAF",
