@@ -676,11 +676,9 @@ public class RestoreImpl extends ArchiveMgrBase {
 					raInterface.execute(srcConn, amConn, topLevelNode);
 					setLastErrorInternal(raInterface.getLastError(), raInterface.getLastErrorString());
 					setResultString(raInterface.getResultString());
-				} catch (Exception e) {
+				} finally {
 					amConn.logout();
-					throw e;
 				}
-				amConn.logout();
 			}
 			else {
 				setLastErrorInternal(-5,
