@@ -81,7 +81,7 @@ public class MediaDetailUtilOMF {
      * When at least one video was picked, the first picked video's proxy status overrides
      * proxyDesired. This keeps the audio on the same side as the chosen video.
      */
-    protected static void handlAudioFiles(int numberOfVideo,
+    protected static void handleAudioFiles(int numberOfVideo,
 				             List<DbNode> result,
 				             List<DbNode> allList,
 				             List<DbNode> audioList,
@@ -197,7 +197,7 @@ public class MediaDetailUtilOMF {
                 if (r != null)
                     proxyDesired = GetFileMobsCmd.isProxy(r.getVCID());
 
-                handlAudioFiles(numberOfVideo, result, filemobList, audioList, proxyDesired);
+                handleAudioFiles(numberOfVideo, result, filemobList, audioList, proxyDesired);
 
             }
 
@@ -370,7 +370,7 @@ public class MediaDetailUtilOMF {
 
 			if(audioIncluded)
             {
-                handlAudioFiles(numberOfVideo, result,  filemobList, audioList, proxyDesired);
+                handleAudioFiles(numberOfVideo, result,  filemobList, audioList, proxyDesired);
 
             }
 
