@@ -31,7 +31,7 @@ public class MediaDetailCollectorEX extends MediaDetailEx {
     private static final Logger s_logger = Logger.getLogger(MediaDetailCollectorEX.class.getPackage().getName());
     // Used to determine the number of offline file mobs and render effects.
     public int numberOfflineFileMobs = 0;
-    public int numberOfflineRenderEffets = 0;
+    public int numberOfflineRenderEffects = 0;
     public int numberOfClipNotMatch = 0;
 
     private SequenceBulkWalker.SequenceBulkWalkerResultGet sequenceBulkWalkerResult;
@@ -99,7 +99,7 @@ public class MediaDetailCollectorEX extends MediaDetailEx {
 		super.verifyOnline(fileMobList, fileMobsEntry);
 		// Counts entries the base check did not return as file mobs; for example, 5 entries and 3
 		// nodes add 2.
-		numberOfflineRenderEffets += fileMobsEntry.size() - fileMobList.size();
+		numberOfflineRenderEffects += fileMobsEntry.size() - fileMobList.size();
 	}
 
 	// Overridden to find number of offline file mobs
