@@ -573,8 +573,7 @@ public class CopyMediaAvidAssetImpl extends ArchiveAvidAssetImpl {
 	}
 
 	protected CopyMediaFindOnlineFMOBByResolutionStrategy getCopyMediaFindOnlineFMOBByResolutionStrategy() {
-		CopyMediaFindOnlineFMOBByResolutionStrategy copyMediaFindOnlineFMOBByResolutionStrategy = new CopyMediaFindOnlineFMOBByResolutionStrategy();
-		return copyMediaFindOnlineFMOBByResolutionStrategy;
+		return new CopyMediaFindOnlineFMOBByResolutionStrategy();
 	}
 
 	@Override

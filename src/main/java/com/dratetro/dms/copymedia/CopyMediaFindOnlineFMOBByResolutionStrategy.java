@@ -159,8 +159,7 @@ public class CopyMediaFindOnlineFMOBByResolutionStrategy extends MoveMediaFindOn
 		// A null node yields an empty list and leaves precomputeMediaExists unchanged.
 		if (node == null) {
 			s_logger.info("CopyMediaFindOnlineFMOBByResolutionStrategy::execute, node=null");
-			ArrayList<IArchiveRestoreFileMobInfo> result = new ArrayList<IArchiveRestoreFileMobInfo>();
-			return result;
+			return new ArrayList<IArchiveRestoreFileMobInfo>();
 		}
 		
 		s_logger.info("CopyMediaFindOnlineFMOBByResolutionStrategy::execute, node="+node.getDisplayName()+", resolution="+resolutionToCopy+",workspace="+sourceWorkspace);
@@ -174,7 +173,7 @@ public class CopyMediaFindOnlineFMOBByResolutionStrategy extends MoveMediaFindOn
 		
 		// Only the first profile's items are used. If the collector returned no profiles, next()
 		// throws NoSuchElementException.
-		ArrayList<MediaDetailEx.MediaDetailsItem> items =(ArrayList<MediaDetailEx.MediaDetailsItem>)result.values().iterator().next();
+		ArrayList<MediaDetailEx.MediaDetailsItem> items = result.values().iterator().next();
 		// Need project node for MI lookup for filemobs
 		ProjectNode project = JXDKUtilities.getProjectNode(node);
 		ArrayList<IArchiveRestoreFileMobInfo> mediaList = new ArrayList<IArchiveRestoreFileMobInfo>();
