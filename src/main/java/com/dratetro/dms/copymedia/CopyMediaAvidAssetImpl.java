@@ -53,7 +53,7 @@ public class CopyMediaAvidAssetImpl extends ArchiveAvidAssetImpl {
 	private ArrayList<String> mediaDestFolderList = new ArrayList<>();
 	private String MXFMediaDir = null;
 	private String OMFMediaDir = null;
-	private int maxFileCount = 5000;
+	private int maxFileCount = Util.maxFileCount;
 	private boolean audioIncluded = true;
 	private boolean useSourceWS = false;
 	private String destSSHost;
@@ -213,7 +213,7 @@ public class CopyMediaAvidAssetImpl extends ArchiveAvidAssetImpl {
 			final String projectName, final String destinationHost) throws CommandFailedException, OperationVetoException, IOException {
 		synchronized (CopyMediaAvidAssetImpl.class) {
 			// maxFileCount is read here before super.execute, with a default of 5000.
-			maxFileCount = onlineConn.getProjectNode().properties().getInt(Util.MaxFileCountPerDirectory, 5000);
+			maxFileCount = onlineConn.getProjectNode().properties().getInt(Util.MaxFileCountPerDirectory, Util.maxFileCount);
 			s_logger.info("CopyMediaAvidAssetImpl::executeCopy maxFileCount=" + maxFileCount + ",isEWC=" + isEWC);
 
 			this.node = node;
@@ -328,7 +328,7 @@ public class CopyMediaAvidAssetImpl extends ArchiveAvidAssetImpl {
 	protected void CreateMediaDirectories(IRemoteDbConnection onlineConn, List<Result> list) throws CommandFailedException, OperationVetoException {
 		// The limit is re-read from the project for each call and defaults to 5000 files per
 		// directory.
-		maxFileCount = onlineConn.getProjectNode().properties().getInt(Util.MaxFileCountPerDirectory, 5000);
+		maxFileCount = onlineConn.getProjectNode().properties().getInt(Util.MaxFileCountPerDirectory, Util.maxFileCount);
 		int size = list.size();
 		if (!useSourceWS) {
 			CreateFolderWithMaxFileCountStrategy s = new CreateFolderWithMaxFileCountStrategy();
