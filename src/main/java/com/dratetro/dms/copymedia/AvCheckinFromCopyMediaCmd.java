@@ -29,7 +29,7 @@ import net.nxn.JXDK.connection.PropertyList;
 import net.nxn.common.LocalizationHelper;
 
 /**
- * This extends AvCheckinCmd and runs on the Destiantion Server to setup the
+ * This extends AvCheckinCmd and runs on the Destination Server to setup the
  * metadata and perform the other necessary operations before delegating to the
  * super class to perform the import.
  */
