@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 public class DETFileMobSegmentXMLParser
 {
 
-	private String xmlString;
+	private String xmlFilePath;
 	private String id;
 
 	/**
@@ -29,12 +29,12 @@ public class DETFileMobSegmentXMLParser
 	 * 
 	 * @param id
 	 *            fmobid
-	 * @param xmlString
+	 * @param xmlFilePath
 	 *            path of the segment xml file written by DET
 	 */
-	public DETFileMobSegmentXMLParser(String id, String xmlString)
+	public DETFileMobSegmentXMLParser(String id, String xmlFilePath)
 	{
-		this.xmlString = xmlString;
+		this.xmlFilePath = xmlFilePath;
 		this.id = id;
 	}
 
@@ -87,9 +87,9 @@ public class DETFileMobSegmentXMLParser
 	 * Appends one FileMobSegment per Seg element to the caller's list and returns the start
 	 * offset.
 	 */
-	public long parse(ArrayList<FileMobSegment> segmendList) throws CommandFailedException
+	public long parse(ArrayList<FileMobSegment> segmentList) throws CommandFailedException
 	{
-		if (xmlString == null)
+		if (xmlFilePath == null)
 		{
 			s_logger.severe("Xml string is null within the file mob segment XML");
 			throw new CommandFailedException("Xml string is null within the file mob segment XML");
@@ -97,8 +97,7 @@ public class DETFileMobSegmentXMLParser
 		Reader xmlStringReader = null;
 		try
 		{
-			// xmlString is a file path, not XML text.
-			xmlStringReader = new FileReader(xmlString);
+			xmlStringReader = new FileReader(xmlFilePath);
 
 			xmlReader x = new xmlReader(xmlStringReader);
 			x.parse();
@@ -129,7 +128,7 @@ public class DETFileMobSegmentXMLParser
 
 				s_logger.fine("ID=" + id + ",segStart=" + segStartStr + ",segCount=" + segCount + ",byteStart=" + byteStartStr
 						+ ",byteEnd=" + byteEndStr);
-				segmendList.add(new FileMobSegment(id, segStart, segCount, byteStart, byteEnd));
+				segmentList.add(new FileMobSegment(id, segStart, segCount, byteStart, byteEnd));
 			}
 
 			return startTimeCodeOffset;
