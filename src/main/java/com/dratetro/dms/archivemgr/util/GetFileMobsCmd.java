@@ -170,13 +170,13 @@ public class GetFileMobsCmd implements Cloneable {
     	      return null;
     	    }
 
-    	    AbstractAssetFileNode node1 = AvUtil.resolveNode(node);
-    	    if (node1 == null) {
+    	    AbstractAssetFileNode resolvedNode = AvUtil.resolveNode(node);
+    	    if (resolvedNode == null) {
     	      throw new CommandFailedException("Node is invalid");
     	    }
     	    // The cast assumes the resolved node is a DbNode; any other subtype throws
     	    // ClassCastException.
-    	    return (DbNode)node1;
+    	    return (DbNode)resolvedNode;
     	  
         }
        
@@ -435,15 +435,15 @@ public class GetFileMobsCmd implements Cloneable {
                 // Ranking precedence: proxy audio gets AUDIO_PROXY_RANK, a nonzero VCID is ranked
                 // by id, otherwise the format label is used. Any exception gives MAX_RANKING.
                 try{
-                    ResolutionRanking item = ResolutionRanking.getInstance();
+                    ResolutionRanking resolutionRanking = ResolutionRanking.getInstance();
                     if(type == EssenceType.sound && isProxy(VCID)){
                     	ranking = AUDIO_PROXY_RANK;
                     } else if(VCID != 0) {
                         // When ResolutionRanking has no instance, the ranking is 0, which replaces
                         // every positive ranking in FileMobsHighestResult.
-                        ranking = item != null ? item.getRanking(VCID) : 0;
+                        ranking = resolutionRanking != null ? resolutionRanking.getRanking(VCID) : 0;
                     } else{
-                        ranking = item != null ? item.getRanking(format) : 0;    
+                        ranking = resolutionRanking != null ? resolutionRanking.getRanking(format) : 0;    
                     }
                 }catch (Exception e) {
                     s_logger.log(Level.FINE, "exception has occurred", e);

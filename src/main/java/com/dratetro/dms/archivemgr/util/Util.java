@@ -101,9 +101,9 @@ public class Util {
 	public static String getAMHost(ProjectNode n) throws net.nxn.JXDK.OperationVetoException, CommandFailedException {
 		AutoArchiveConfiguration a = new AutoArchiveConfiguration(n);
 		s_logger.info("Util::getAMHost, finished AutoArchiveConfiguration constructor");
-		String aaa = a.getArchiveManagerHostname();
-		s_logger.info("Util::getAMHost, amHost name=" + aaa);
-		return aaa;
+		String amHost = a.getArchiveManagerHostname();
+		s_logger.info("Util::getAMHost, amHost name=" + amHost);
+		return amHost;
 	}
 
 	/**
@@ -1514,8 +1514,8 @@ public class Util {
 		param.execute(new ResponseHandler(), node);
 		PlatformFile f = node.getLocalFile();
 		String path = f.getAbsolutePath();
-		File aa = new File(path);
-		if (aa.exists() == false) {
+		File localFile = new File(path);
+		if (localFile.exists() == false) {
 			throw new CommandFailedException("Path does not exist " + path);
 		}
 
