@@ -164,7 +164,7 @@ public class DETFileXMLParser
 			}
 			else if (o instanceof String)	// a plain id string matches the result with that id
 			{
-				return id.equals((String)o);
+				return id.equals(o);
 			}
 			return false;
 		}

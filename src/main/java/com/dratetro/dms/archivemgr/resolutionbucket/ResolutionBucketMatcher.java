@@ -60,7 +60,7 @@ public class ResolutionBucketMatcher {
 			bucketLabelMap.put(HIGHEST_UHD, UHD);
 			
 			try {
-				buckets = (Map<String, List<String>>) new ObjectMapper().readValue(new File(getCONFIG_FILE()), new TypeReference<Map<String, List<String>>>() {});
+				buckets = new ObjectMapper().readValue(new File(getCONFIG_FILE()), new TypeReference<Map<String, List<String>>>() {});
 			} catch (Exception e) {
 				s_logger.log(Level.SEVERE, "Failed to parse file: " + getCONFIG_FILE(), e);
 			}

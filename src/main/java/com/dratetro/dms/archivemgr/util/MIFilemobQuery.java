@@ -462,7 +462,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 				if (path != null && ! path.isEmpty())
 				{
 				   // When MI returns several paths, only the first is used.
-				   String p = (String) path.iterator().next();
+				   String p = path.iterator().next();
 				   paths.add(p);
 				} else
 				{
@@ -501,7 +501,7 @@ public class MIFilemobQuery implements MobQuery, PathByIDQuery
 		    	Collection<DataSource> dataSource = resMap.get(idto);
 			    if (dataSource != null && ! dataSource.isEmpty()) {
 				    // The clip path of the first DataSource is used and the rest are ignored.
-				    String p = ((DataSource) dataSource.iterator().next()).getClipPath();
+				    String p = dataSource.iterator().next().getClipPath();
 				    paths.add (p);
 				    s_logger.fine("adding MI path="+p);
 				} else {

@@ -186,7 +186,7 @@ public class Util {
 					abcheckout.setMergeDRM(true);
 					abcheckout.setId(id);
 					abcheckout.setType(checkoutType);
-					return abcheckout.execute(null, (ProjectNode) pNode);
+					return abcheckout.execute(null, pNode);
 				}
 
 				String tempFile = null;
