@@ -1350,13 +1350,12 @@ public class Util {
 		RetryOperation<Node> retryOp = new RetryOperation<Node>();
 		try {
 			final ProjectNode pNode = conn.getProjectNode();
-			final String finalMoniker = moniker;
 			return retryOp.execute(new IRetryOperation<Node>() {
 				private Node result = null;
 
 				@Override
 				public Node call() throws Exception {
-					result = AvUtil.getNodeFromMoniker(pNode, finalMoniker);
+					result = AvUtil.getNodeFromMoniker(pNode, moniker);
 					return result;
 				}
 
