@@ -1,5 +1,6 @@
 package com.dratetro.dms.archivemgr.det;
 
+import com.dratetro.dms.archivemgr.util.ArchiveRestoreErrorCodes;
 import com.dratetro.dms.archivemgr.util.BuildMediaFileInfo;
 import com.dratetro.dms.archivemgr.util.FmobInfo;
 import com.dratetro.dms.archivemgr.util.IMediaIndexGenerationInfo;
@@ -96,7 +97,7 @@ public class DefaultDETImpl implements DETInterface {
 	 * Subclasses may override this. Every non-success native code is converted to it.
 	 */
 	protected		int getDefaultErrorCode() {
-		return (-8);
+		return ArchiveRestoreErrorCodes.FAILURE_IN_NATIVE_CODE;
 	}
 	
 	public				int convertErrorCodes(int DETError) {
