@@ -79,7 +79,7 @@ public class MIScanVerifier implements IRetryOperation<Boolean> {
 		RetryOperation<Boolean> retryOp = new RetryOperation(3, increment);
 		MIScanVerifier impl = new MIScanVerifier(queryInterface, idList);
 		Boolean result = null;
-		result = (Boolean) retryOp.execute(impl);
+		result = retryOp.execute(impl);
 		// Only an exception from the last attempt is rethrown; earlier failures followed by a
 		// clean query are not reported.
 		if (impl.getLastException() != null)

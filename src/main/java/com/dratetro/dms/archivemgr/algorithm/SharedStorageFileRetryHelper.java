@@ -22,7 +22,7 @@ public class SharedStorageFileRetryHelper {
 			final ISharedStorageFile finalFile = file;
 			// success() is true only when the file exists, so a missing file is retried rather
 			// than reported at once.
-			r = (Boolean) retryOp.execute(new IRetryOperation<Boolean>() {
+			r = retryOp.execute(new IRetryOperation<Boolean>() {
 				private boolean result = false;
 				@Override
 				public Boolean call() throws Exception {
@@ -47,7 +47,7 @@ public class SharedStorageFileRetryHelper {
 		Long r = new Long(0);
 		try {
 			final ISharedStorageFile finalFile = file;
-			r = (Long) retryOp.execute(new IRetryOperation<Long>() {
+			r = retryOp.execute(new IRetryOperation<Long>() {
 				private long result = -1L;
 				@Override
 				public Long call() throws Exception {

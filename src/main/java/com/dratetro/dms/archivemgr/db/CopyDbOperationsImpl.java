@@ -48,7 +48,7 @@ public class CopyDbOperationsImpl extends DefaultDbOperationsImpl implements IDb
 		
 		try
 		{
-			result = (String)retryOp.execute(impl);
+			result = retryOp.execute(impl);
 		}
 		catch(Exception e)
 		{

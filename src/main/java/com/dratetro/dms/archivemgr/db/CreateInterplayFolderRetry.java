@@ -113,7 +113,7 @@ public class CreateInterplayFolderRetry implements IRetryOperation<FolderNode>
 		CreateInterplayFolderRetry impl = new CreateInterplayFolderRetry(conn,destFolderPath,createFolderCmd);
 		FolderNode result = null;
 		
-		result = (FolderNode)retryOp.execute((IRetryOperation<FolderNode>)impl);
+		result = retryOp.execute(impl);
 		
 		if (impl.getLastException() != null)
 			throw impl.getLastException();
