@@ -818,7 +818,6 @@ public abstract class ArchiveMgrBase implements IDMSProviderEngine, Runnable {
         try {
 
             s_logger.info(jobID + " ArchiveMgrBase::run starts");
-            int state = 0;
 
             setCurrentState(1);
             setCurrentPercentage(0);

@@ -78,8 +78,7 @@ public class MIScanVerifier implements IRetryOperation<Boolean> {
 	public static boolean execute(PathByIDQuery queryInterface, List<String> idList, int increment) throws Exception {
 		RetryOperation<Boolean> retryOp = new RetryOperation(3, increment);
 		MIScanVerifier impl = new MIScanVerifier(queryInterface, idList);
-		Boolean result = null;
-		result = retryOp.execute(impl);
+		Boolean result = retryOp.execute(impl);
 		// Only an exception from the last attempt is rethrown; earlier failures followed by a
 		// clean query are not reported.
 		if (impl.getLastException() != null)

@@ -204,7 +204,6 @@ public class ArchiveGetFileMobsCmd extends GetFileMobsCmd {
 			int newRank = item.ranking;
 			boolean existingStatus = getVideoAndAudioStatus(item.type);
 			boolean newStatus = item.status;
-			String path = item.locatorPath;
 			
 			s_logger.fine("ArchiveGetFileMobsCmd existing rank="+existingRank+",status="+existingStatus+", newRank"+newRank+",newStatus"+newStatus);
 			
@@ -394,7 +393,6 @@ public class ArchiveGetFileMobsCmd extends GetFileMobsCmd {
 												",isVideo="+isVideo+
 												",resolutionUID"+videoResolutionUID+
 												",VCID="+item.VCID);
-			String path = item.locatorPath;
 
 			if ( existingStatus ) {
 				// With an online existing item, only an online match is added (0). Nothing ever

@@ -111,9 +111,7 @@ public class CreateInterplayFolderRetry implements IRetryOperation<FolderNode>
 	{
 		RetryOperation<FolderNode> retryOp = new RetryOperation<FolderNode>(3, increment);
 		CreateInterplayFolderRetry impl = new CreateInterplayFolderRetry(conn,destFolderPath,createFolderCmd);
-		FolderNode result = null;
-		
-		result = retryOp.execute(impl);
+		FolderNode result = retryOp.execute(impl);
 		
 		if (impl.getLastException() != null)
 			throw impl.getLastException();
