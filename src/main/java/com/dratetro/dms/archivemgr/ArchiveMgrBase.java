@@ -189,10 +189,10 @@ public abstract class ArchiveMgrBase implements IDMSProviderEngine, Runnable {
         }
 
         s_logger.info("creating directory based on =" + tempDir);
-        File fTempDIr = new File(tempDir);
+        File fTempDir = new File(tempDir);
         // mkdirs returns false when the directory already exists, so that case is also logged as a
         // failure.
-        if (fTempDIr.mkdirs()) {
+        if (fTempDir.mkdirs()) {
             s_logger.info("created directory " + tempDir);
         } else {
             s_logger.severe("FAILED to create directory " + tempDir);

@@ -6,7 +6,7 @@ public class LocalFmobMediaInfo implements IMediaIndexGenerationInfo {
 
     String id;
     String path;
-    private static String NoDurationCheckAndPartialIsAlloweed = "-2";
+    private static String NoDurationCheckAndPartialIsAllowed = "-2";
 
     public LocalFmobMediaInfo(String fmobid, String path) {
         this.id = fmobid;
@@ -28,7 +28,7 @@ public class LocalFmobMediaInfo implements IMediaIndexGenerationInfo {
      */
     @Override
     public String getDuration() {
-        return NoDurationCheckAndPartialIsAlloweed;
+        return NoDurationCheckAndPartialIsAllowed;
     }
 
     @Override

@@ -26,9 +26,9 @@ public class MediaTrackInfoWithFMob extends MediaTrackInfoFD {
      * fmob is set through setFmob after the parent constructor runs, so a subclass override of
      * setFmob also runs during construction.
      */
-    public MediaTrackInfoWithFMob(String sourceIDString, String formatDesc, int physcialTrackNumber, MediaTrackInfo.TrackType trackKind, long offsetToSource, long length,
+    public MediaTrackInfoWithFMob(String sourceIDString, String formatDesc, int physicalTrackNumber, MediaTrackInfo.TrackType trackKind, long offsetToSource, long length,
             String frameRate, String fmob) {
-        super(sourceIDString, formatDesc, physcialTrackNumber, trackKind, offsetToSource, length, frameRate);
+        super(sourceIDString, formatDesc, physicalTrackNumber, trackKind, offsetToSource, length, frameRate);
         setFmob(fmob);
     }
 

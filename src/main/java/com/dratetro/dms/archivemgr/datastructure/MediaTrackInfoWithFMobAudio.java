@@ -17,9 +17,9 @@ public class MediaTrackInfoWithFMobAudio extends MediaTrackInfoWithFMob {
         this.bitDepth = bitDepth;
     }
 
-    public MediaTrackInfoWithFMobAudio(String sourceIDString, String formatDesc, int physcialTrackNumber, MediaTrackInfo.TrackType trackKind, long offsetToSource, long length,
+    public MediaTrackInfoWithFMobAudio(String sourceIDString, String formatDesc, int physicalTrackNumber, MediaTrackInfo.TrackType trackKind, long offsetToSource, long length,
             String frameRate, String fmob, long bitDepth) {
-        super(sourceIDString, formatDesc, physcialTrackNumber, trackKind, offsetToSource, length, frameRate, fmob);
+        super(sourceIDString, formatDesc, physicalTrackNumber, trackKind, offsetToSource, length, frameRate, fmob);
         this.bitDepth = bitDepth;
     }
 
