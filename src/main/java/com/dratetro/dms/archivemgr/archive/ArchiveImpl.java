@@ -428,18 +428,18 @@ public class ArchiveImpl extends ArchiveMgrBase
 
         if (amHost != null && amHost.length() != 0)
         {
-            IRemoteDbConnection amConn_1 = null;
+            IRemoteDbConnection amConn = null;
 
             try
             {
-                amConn_1 = new RemoteDbConnection();
+                amConn = new RemoteDbConnection();
 
                 s_logger.info (jobID + " ArchiveImpl::SendRequestToInterface(), init connection to " + amHost);
-                amConn_1.init (amHost, getArchiveProjectName());
+                amConn.init (amHost, getArchiveProjectName());
                 
                 s_logger.info (jobID + " ArchiveImpl::SendRequestToInterface(), logging to " + amHost + " using (" + username + ")");
 
-                if (loginHelper (amConn_1))
+                if (loginHelper (amConn))
                 {
                 	s_logger.info (jobID + " login to " + amHost + " successful");
 
@@ -456,13 +456,13 @@ public class ArchiveImpl extends ArchiveMgrBase
                     raInterface.setSkipMotionEffect (skipMotionEffect);
 
                     // All setters above must run before execute, which uses them.
-                    raInterface.execute (onlineConnection, amConn_1, topLevelNode);
+                    raInterface.execute (onlineConnection, amConn, topLevelNode);
 
                     setLastErrorInternal (raInterface.getLastError(), raInterface.getLastErrorString());
                     setResultString (raInterface.getResultString());
                     
-                    amConn_1.logout();
-                    amConn_1 = null;
+                    amConn.logout();
+                    amConn = null;
                 }
                 else
                 {
@@ -471,8 +471,8 @@ public class ArchiveImpl extends ArchiveMgrBase
             }
             finally
             {
-                if (amConn_1 != null)
-                    Util.noExceptionLogout (amConn_1);
+                if (amConn != null)
+                    Util.noExceptionLogout (amConn);
             }
         }
         else
@@ -511,18 +511,18 @@ public class ArchiveImpl extends ArchiveMgrBase
     		s_logger.log(Level.SEVERE, jobID + " ArchiveImpl::ExecutePreProcessingLocal caught exception ", ex);	
     	}
 		localImpl = new ArchiveAvidAssetLocalImpl();
-		IRemoteDbConnection amConn_1 = null;
+		IRemoteDbConnection amConn = null;
         
         try
         {
-        	amConn_1 = new RemoteDbConnection();
+        	amConn = new RemoteDbConnection();
 
             s_logger.info (jobID + " ArchiveImpl::SendRequestToInterface(), init connection to " + destinationHost);
-            amConn_1.init (destinationHost,getArchiveProjectName() );
+            amConn.init (destinationHost,getArchiveProjectName() );
             
             s_logger.info (jobID + " ArchiveImpl::SendRequestToInterface(), logging to " + destinationHost + " using (" + username + ")");
 
-            if (loginHelper (amConn_1))
+            if (loginHelper (amConn))
             {
             	s_logger.info (jobID + " login to " + destinationHost + " successful");
             	
@@ -536,13 +536,13 @@ public class ArchiveImpl extends ArchiveMgrBase
             	localImpl.setDETInterface (det);
             	localImpl.setJobID (jobID);
             	
-            	localImpl.execute(amConn_1, fileList, segmentSize );
+            	localImpl.execute(amConn, fileList, segmentSize );
             
             	setLastErrorInternal (localImpl.getLastError(), localImpl.getLastErrorString());
                 setResultString (localImpl.getResultString());
                 
-                amConn_1.logout();
-                amConn_1 = null;
+                amConn.logout();
+                amConn = null;
             }
             else
             {
@@ -578,9 +578,9 @@ public class ArchiveImpl extends ArchiveMgrBase
         }
         finally
         {
-            if (amConn_1 != null)
+            if (amConn != null)
             {               
-                Util.noExceptionLogout (amConn_1);
+                Util.noExceptionLogout (amConn);
             }
         }
         

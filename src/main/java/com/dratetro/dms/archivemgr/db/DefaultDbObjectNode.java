@@ -147,11 +147,11 @@ public class DefaultDbObjectNode implements IDbObject {
         cmd.setCheckOnline(true);
         cmd.setCheckAffinity(isFollowAffinity);
         cmd.setQuality(res);
-        Object o3 =  cmd.executeGetFileMob(new ResponseHandler(), node);
+        Object result =  cmd.executeGetFileMob(new ResponseHandler(), node);
         /**
          * if result was null and we were querying using the media indexer, retry without it
          */
-        if ((o3 == null) && (useMI)) {
+        if ((result == null) && (useMI)) {
         	// The second attempt's return value is not checked; the lists in mmobNodeValueMap are
         	// what get converted afterwards.
         	cmd.setMobQuery(false);
