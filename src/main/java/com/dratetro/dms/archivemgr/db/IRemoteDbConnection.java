@@ -8,12 +8,12 @@ import net.nxn.JXDK.ProjectNode;
  */
 public interface IRemoteDbConnection {
     /**
-     * initialize the connection with the provided host name and port number
+     * initialize the connection with the provided host name and project name
      * @param hostname the host
-     * @param port port number
+     * @param projectName the project name
      * @throws CommandFailedException
      */
-    void init(String hostname, String port) throws CommandFailedException;
+    void init(String hostname, String projectName) throws CommandFailedException;
     /**
      * log into the aurdo server given a user name and login
      * @param userName the user name
@@ -64,7 +64,7 @@ public interface IRemoteDbConnection {
      ProjectNode    getProjectNode();
 
 	 /**
-	  * init takes the host and port separately; only the host is exposed here.
+	  * init takes the host and project name separately; only the host is exposed here.
 	  */
 	 public String getHost();
 }
