@@ -51,26 +51,26 @@ public class DET
 	 */
 	public synchronized native int MXFConvert(String xmlname);
 	public synchronized native int MXFConvertAudioRate(String xmlname, boolean excludeMXFBWAVPCMDataKLVPacket);
-	public native long getFreeSpaceFromWorkspaceNative(String server, String project, String workspace, String nlQuota);	
+	public native long getFreeSpaceFromWorkspaceNative(String server, String user, String password, String workspace);	
 	
 
-	public native int updateNetworkLocators(String xmlfile, String wkspcMobId, String[] path, String[] vsn);
+	public native int updateNetworkLocators(String xmlfile, String newPath, String[] filemobids, String[] filemobFns);
 
 	public native String[] buildOneMediaFile(String strSourceMob, String strFileName, String strUserName, String strAccessKey,
 			String strBandwidthClass, String strFileNameBase, String strExtension, String strOptions, String strFormat, String nLimit,
 			String strStartFrame, String strEndFrame, String flag, String dataJSONString, String strExtra);
 
-	public native String[] createPartialMediaWithName(String fmobid, String old_job_electronicSerialNumber, String qsqlXML,
-			String wksp, String aafmediatype, String filt_opt_mob, String filt_opt_path, int filt_opt_drv, int startFrameFile,
-			int endFrameFile, int nFlagValue);
+	public native String[] createPartialMediaWithName(String srcFn, String track, String displayName,
+			String tapeName, String tmpMediaDir, String metadata, String NETL, int startFrameOffset, int inStr,
+			int outStr, int handle);
 
 	public native String[] createPartialMediaUsingFile(String sourceFile, String sourceMobId, String userName, int nStartFrame,
 			int nEndFrame, int nFlagValue);
 
 	public native String getNETL(String fmobid);
-	public native int markEWCComplete(String fmobid, String sandwellXML);
+	public native int markEWCComplete(String aafFile, String outputFn);
 
 	public native String getFileMobOffset(String fmobID);
-	public native int generateFrameIndex(String fmobresults, String qsqlresults);	
+	public native int generateFrameIndex(String sourceFn, String frameIndexFn);	
 	public native String getPartialMediaOriginalFMOBID(String pFilePath);
 }

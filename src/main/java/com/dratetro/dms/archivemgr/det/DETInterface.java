@@ -139,18 +139,18 @@ public interface DETInterface
 	public ArrayList<MmobCutInfo> getMasterMobCutList(String xmlname);
 	public ArrayList<MmobCutInfo> getMasterMobSegmentListOMF(String xmlname);
 
-	public int updateNetworkLocators(String mobid, String paths, ArrayList<locator> nlsList);
+	public int updateNetworkLocators(String aafFilepath, String newPath, ArrayList<locator> locList);
 
 	/**
 	 * 
-	 * @param host
-	 * @param port
-	 * @param uri
-	 * @param nlQuota
+	 * @param servername
+	 * @param username
+	 * @param password
+	 * @param workspacename
 	 * @return
 	 * @throws CommandFailedException if there is an error code returned by C++.
 	 */
-	long getFreeSpaceFromWorkspace(String host, String port, String uri, String nlQuota) throws CommandFailedException;
+	long getFreeSpaceFromWorkspace(String servername, String username, String password, String workspacename) throws CommandFailedException;
 
 	/**
 	 * Creates a partial media file for the given frame range.
@@ -186,7 +186,7 @@ public interface DETInterface
 	 */
 	public String getNetworkLocator(String mobID);
 
-	public int markClipsEWCComplete(String mobID, String sandwellXml);
+	public int markClipsEWCComplete(String aafFile, String outputFn);
 
 	/**
 	 * 
