@@ -1382,7 +1382,7 @@ public class Util {
 
 	/**
 	 * Uses the mobid if it is valid, otherwise the moniker
-	 * all operations are using checkoutWithRetry, getNodeFromMonikeWithRetry
+	 * all operations are using checkoutWithRetry, getNodeFromMonikerWithRetry
 	 *
 	 * @param conn
 	 * @param id
