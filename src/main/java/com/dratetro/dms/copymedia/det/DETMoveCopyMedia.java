@@ -2,6 +2,7 @@ package com.dratetro.dms.copymedia.det;
 
 import com.dratetro.dms.archivemgr.det.DETStatus;
 import com.dratetro.dms.archivemgr.det.DefaultDETImpl;
+import com.dratetro.dms.archivemgr.util.ArchiveRestoreErrorCodes;
 import com.dratetro.dms.archivemgr.util.Util;
 
 import java.util.logging.Logger;
@@ -20,7 +21,7 @@ public class DETMoveCopyMedia extends DefaultDETImpl {
 
 	@Override
 	public int getDefaultErrorCode() {
-		return -10;
+		return ArchiveRestoreErrorCodes.FAILURE_IN_DETMOVE_NATIVE_CODE;
 	}
 
 	@Override
