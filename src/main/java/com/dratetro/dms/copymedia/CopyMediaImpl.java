@@ -5,6 +5,7 @@ import com.dratetro.dms.archivemgr.archive.ArchiveImplParameterHandler;
 import com.dratetro.dms.archivemgr.db.DbIsisNameRetriever;
 import com.dratetro.dms.archivemgr.db.IRemoteDbConnection;
 import com.dratetro.dms.archivemgr.db.RemoteDbConnection;
+import com.dratetro.dms.archivemgr.util.ArchiveRestoreErrorCodes;
 import com.dratetro.dms.archivemgr.util.CustomStatusException;
 import com.dratetro.dms.archivemgr.util.CustomStatusReporter;
 import com.dratetro.dms.archivemgr.util.IProcessDestinationFolderStrategy;
@@ -194,7 +195,7 @@ public class CopyMediaImpl extends MoveMediaImpl
                 ",token="+(token==null ? null : "****")+
 	        	",destFolder="+destinationFolder+
 	        	",moniker="+moniker;
-	        setLastErrorInternal( -1,lastErrorString );
+	        setLastErrorInternal( ArchiveRestoreErrorCodes.PARAMETER_INCORRECT,lastErrorString );
 	        return 20;
         }
 
@@ -363,7 +364,7 @@ public class CopyMediaImpl extends MoveMediaImpl
         	s_logger.info(jobID+" CopyMediaImpl::ExecutePreProcessing Failed");
             s_logger.severe(Util.getStackTraceAsString(e));
             setResultString(Util.getStackTraceAsString(e));
-            setLastErrorInternal(-3,Util.getStackTraceAsString(e));
+            setLastErrorInternal(ArchiveRestoreErrorCodes.COMMAND_FAILED_EXCEPTION_CAUGHT,Util.getStackTraceAsString(e));
             this.cleanup();
         }
         catch (OperationVetoException e)
@@ -371,7 +372,7 @@ public class CopyMediaImpl extends MoveMediaImpl
         	s_logger.info(jobID+" CopyMediaImpl::ExecutePreProcessing Failed");
             s_logger.severe(Util.getStackTraceAsString(e));
             setResultString(Util.getStackTraceAsString(e));
-            setLastErrorInternal(-4,Util.getStackTraceAsString(e));
+            setLastErrorInternal(ArchiveRestoreErrorCodes.OPERATION_VETO_EXCEPTION_CAUGHT,Util.getStackTraceAsString(e));
             this.cleanup();
         }
         catch (Exception e)
@@ -379,7 +380,7 @@ public class CopyMediaImpl extends MoveMediaImpl
         	s_logger.info(jobID+" CopyMediaImpl::ExecutePreProcessing Failed");
             s_logger.severe(Util.getStackTraceAsString(e));
             setResultString(Util.getStackTraceAsString(e));
-            setLastErrorInternal(-7,Util.getStackTraceAsString(e));
+            setLastErrorInternal(ArchiveRestoreErrorCodes.EXCEPTION_EXCEPTION_CAUGHT,Util.getStackTraceAsString(e));
             this.cleanup();
         }
     }
@@ -496,7 +497,7 @@ public class CopyMediaImpl extends MoveMediaImpl
             	s_logger.info(jobID+" CopyMediaImpl::ExecutePreProcessing Failed");
                 s_logger.severe(Util.getStackTraceAsString(e));
                 setResultString(Util.getStackTraceAsString(e));
-                setLastErrorInternal(-3,Util.getStackTraceAsString(e));
+                setLastErrorInternal(ArchiveRestoreErrorCodes.COMMAND_FAILED_EXCEPTION_CAUGHT,Util.getStackTraceAsString(e));
                 this.cleanup();
                 setCurrentState(-1);
             }
@@ -505,7 +506,7 @@ public class CopyMediaImpl extends MoveMediaImpl
             	s_logger.info(jobID+" CopyMediaImpl::ExecutePreProcessing Failed");
                 s_logger.severe(Util.getStackTraceAsString(e));
                 setResultString(Util.getStackTraceAsString(e));
-                setLastErrorInternal(-4,Util.getStackTraceAsString(e));
+                setLastErrorInternal(ArchiveRestoreErrorCodes.OPERATION_VETO_EXCEPTION_CAUGHT,Util.getStackTraceAsString(e));
                 this.cleanup();
                 setCurrentState(-1);
             }
@@ -514,7 +515,7 @@ public class CopyMediaImpl extends MoveMediaImpl
             	s_logger.info(jobID+" CopyMediaImpl::ExecutePreProcessing Failed");
                 s_logger.severe(Util.getStackTraceAsString(e));
                 setResultString(Util.getStackTraceAsString(e));
-                setLastErrorInternal(-7,Util.getStackTraceAsString(e));
+                setLastErrorInternal(ArchiveRestoreErrorCodes.EXCEPTION_EXCEPTION_CAUGHT,Util.getStackTraceAsString(e));
                 this.cleanup();
                 setCurrentState(-1);
             }

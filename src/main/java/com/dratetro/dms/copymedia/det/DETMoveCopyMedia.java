@@ -79,7 +79,7 @@ public class DETMoveCopyMedia extends DefaultDETImpl {
 
 	@Override
 	public DETStatus GetStatus() {
-		return GetStatusWithErrorCode(-10);
+		return GetStatusWithErrorCode(ArchiveRestoreErrorCodes.FAILURE_IN_DETMOVE_NATIVE_CODE);
 	}
 
 	/*
