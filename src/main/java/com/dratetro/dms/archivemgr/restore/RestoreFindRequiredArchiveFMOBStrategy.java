@@ -35,7 +35,7 @@ public class RestoreFindRequiredArchiveFMOBStrategy {
         int i = 0;
 
         for (Iterator<String> iter = idList.iterator(); iter.hasNext();) {
-            String id = (String) iter.next();
+            String id = iter.next();
             if (paths != null) {
                 if (verifyMIPath(paths[i])) {
                     s_logger.info("RestoreFindRequiredArchiveFMOBStrategy::findAndVerifyMediaFilePath, MI path Media file is found for " + id + ", path="

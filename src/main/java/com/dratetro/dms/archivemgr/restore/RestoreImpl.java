@@ -410,7 +410,7 @@ public class RestoreImpl extends ArchiveMgrBase {
             drOffFlag = conn.getProjectNode().properties().getBoolean(DROffFlagPropertyKey,true);
             if (drOffFlag ==true)
                 return;
-            drsHost = (String) conn.getProjectNode().properties().getString(DRSHostKey);
+            drsHost = conn.getProjectNode().properties().getString(DRSHostKey);
             raInterface.setDrsFlag(true);
         } catch (Exception e) {
             s_logger.log(Level.SEVERE, jobID + " RestoreImpl::retrieveDrsHostName failed on " + DRSHostKey, e);

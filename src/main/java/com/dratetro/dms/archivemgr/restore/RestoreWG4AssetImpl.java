@@ -40,7 +40,7 @@ import net.nxn.JXDK.ResponseHandler;
  * in the metadata and repoints the file mobs.
  */
 public class RestoreWG4AssetImpl implements RestoreAssetInterface {
-	private static final java.util.logging.Logger s_logger = Logger.getLogger(RestoreWG4AssetImpl.class.getPackage().getName());
+	private static final Logger s_logger = Logger.getLogger(RestoreWG4AssetImpl.class.getPackage().getName());
 	private String tempDir = null;
 	private String destFolderPath = null;
 	private String sessionID = null;
@@ -341,7 +341,7 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 		} catch (Exception e) {
 			s_logger.log(Level.SEVERE, "RestoreWG4AssetImpl::checkinDestination, " + "updating name failed for " + node, e);
 		}
-		return (DbNode) (Object) node;
+		return (DbNode) node;
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 	public void cleanup() {
 		if (Util.isDeleteTemp()) {
 			for (int i = 0; i < this.tempFileList.size(); i++) {
-				String fn = (String) this.tempFileList.get(i);
+				String fn = this.tempFileList.get(i);
 				s_logger.info("RestoreWG4AssetImpl::Deleting temp file " + fn);
 				AvCommand.deleteFileIgnoreException(fn);
 			}
