@@ -355,9 +355,9 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 		while (iter.hasNext()) {
 			DbNode element = (DbNode) iter.next();
 			s_logger.info("RestoreWG4AssetImpl::updateStatus," + " updating status for id=" + element.getName());
-			UpdateClipStatusCommand cmd2 = UpdateClipStatusCommand.create();
-			cmd2.setAllowUseMediaIndexer(false);
-			cmd2.execute(new ResponseHandler(), element);
+			UpdateClipStatusCommand cmd = UpdateClipStatusCommand.create();
+			cmd.setAllowUseMediaIndexer(false);
+			cmd.execute(new ResponseHandler(), element);
 		}
 	}
 
@@ -409,8 +409,8 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 		// The per-directory file limit defaults to 5000 when the project does not set it.
 		int maxFileCount = onlineConn.getProjectNode().properties().getInt(PropertyKey.get("MaxFileCountPerDirectory"), 5000);
 		try {
-			AvCreateFolderCmd cmd1 = AvCreateFolderCmd.create();
-			FolderNode destinationFolder = CreateInterplayFolderRetry.execute(onlineConn, this.destFolderPath, cmd1, increment);
+			AvCreateFolderCmd createFolderCmd = AvCreateFolderCmd.create();
+			FolderNode destinationFolder = CreateInterplayFolderRetry.execute(onlineConn, this.destFolderPath, createFolderCmd, increment);
 			if (destinationFolder == null) {
 				throw new CommandFailedException("Failed to create Interplay Folder " + this.destFolderPath);
 			}
