@@ -1025,7 +1025,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 		long totalFullMediaSize = 0;
 		long largestMediaSize = 0;
 
-		if(isFreeSpaceCheckNeeded()){
+		if(isFreeSpaceCheckSkipped()){
 			
 			s_logger.info("RestoreAvidAssetImpl::ensureEnoughFreeDiskOnWorkspaceForPartialRestore returning. freeSpaceCheck="+freeSpaceCheck+",freeDiskSpace="+freeDiskSpace);
 			return;
@@ -1106,7 +1106,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 		}		
 	}
 
-	private boolean isFreeSpaceCheckNeeded() {
+	private boolean isFreeSpaceCheckSkipped() {
 		return !freeSpaceCheck || freeDiskSpace == -1;
 	}
 
@@ -2035,7 +2035,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 		long totalSize = 0;
 		long totalMediaSize = 0;
 
-		if(isFreeSpaceCheckNeeded()){
+		if(isFreeSpaceCheckSkipped()){
 			
 			s_logger.info("RestoreAvidAssetImpl::ensureEnoughFreeDiskOnWorkspaceForPartialRestore returning. freeSpaceCheck="+freeSpaceCheck+",freeDiskSpace="+freeDiskSpace);
 			return;
