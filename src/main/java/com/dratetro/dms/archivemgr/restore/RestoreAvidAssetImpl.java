@@ -1307,9 +1307,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 		s_logger.info("RestoreAvidAssetImpl::executePartialRestore processing track=" + trackType+ ", ioList.size()="+ ioList.size());
 
 			s_logger.info("RestoreAvidAssetImpl::executePartialRestore ioList is TrackInOutList, checking ioOutArrayList first");
-			TrackInOutList ioList2 = ioList;
-			
-			ArrayList<InOut> inOutArrayList = ioList2.getInOutList();
+			ArrayList<InOut> inOutArrayList = ioList.getInOutList();
 			// Without in/out points there is nothing to cut, so the track is restored in full.
 			if ((inOutArrayList == null)	|| (inOutArrayList.size() <= 0)) {
 
@@ -1317,7 +1315,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 				inserted = insertAll(ioList,  mmobid, filemobDBNodeList);
 			} else {
 				inserted = executePartialRestoreSegment(fullStatusStrategy, partialStatusStrategy, mmobid,
-						mmobNode, qmOffset, filemobDBNodeList, ioList, inserted, tt, ioList2, inOutArrayList);
+						mmobNode, qmOffset, filemobDBNodeList, ioList, inserted, tt, inOutArrayList);
 			}
 
 		
@@ -1332,7 +1330,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 	private boolean executePartialRestoreSegment(RestoreFindRequiredArchiveFMOBStrategy fullStatusStrategy,
 			PartialRestoreFindRequiredArchiveFMOBStrategy partialStatusStrategy, String mmobid, DbNode mmobNode,
 			long qmOffset, TrackInOutList filemobDBNodeList, TrackInOutList ioList, boolean inserted, String tt,
-			TrackInOutList ioList2, ArrayList<InOut> inOutArrayList) throws CommandFailedException,
+			ArrayList<InOut> inOutArrayList) throws CommandFailedException,
 			OperationVetoException {
 		s_logger.info("RestoreAvidAssetImpl::executePartialRestore inOutArrayList is not null, inOutArrayList.size()="
 				+ inOutArrayList.size());
@@ -1370,7 +1368,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 					// Returns only the in/out ranges not already covered by online media. Only
 					// those ranges are requested from the archive.
-					List<InOut> uncoveredInOutList = partialStatusStrategy.execute(MiURI, mmobDbObj, ioList2, tt, filemobNode);
+					List<InOut> uncoveredInOutList = partialStatusStrategy.execute(MiURI, mmobDbObj, ioList, tt, filemobNode);
 
 					inserted = addPartialSegment( uncoveredInOutList, qmOffset, tt, detfilemob.getSegment(),
 							detfilemob.getFrameIndexFilename(), detfilemob.getFMOBaaf(), fmobDbObj, mmobNode.getName()) || inserted;
@@ -1436,8 +1434,6 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
         if (segmentList.size()>0) {
         	
 
-            String fiFilename = fiFn; 
-
 			for(FileMobSegment seg : segmentList){
 				
 				
@@ -1445,7 +1441,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 				
 				// Returns true if at least one merged segment was newly queued. An empty merge
 				// result returns false.
-				boolean tmp = InsertSegmentInfoPerTrack(fmobDbObj, seg, mmobid, fiFilename, tt, startTimeCodeOffset, fmobAAF);
+				boolean tmp = InsertSegmentInfoPerTrack(fmobDbObj, seg, mmobid, fiFn, tt, startTimeCodeOffset, fmobAAF);
 
 				if (tmp) {
 

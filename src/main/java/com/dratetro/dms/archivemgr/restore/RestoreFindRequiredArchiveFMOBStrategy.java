@@ -120,8 +120,7 @@ public class RestoreFindRequiredArchiveFMOBStrategy {
         
         if (alwaysArchiveRestore) {
             s_logger.info("RestoreFindRequiredArchiveFMOBStrategy::execute, returning media offline because alwaysArchiveRestore is true");
-            HashMap<String, Boolean> alwaysSuccessMap = createResultMap(filemobList, Boolean.FALSE);
-            return alwaysSuccessMap;
+            return createResultMap(filemobList, Boolean.FALSE);
         } else {
             return isExactResolutionOnline(queryInterface, filemobList);
         }
