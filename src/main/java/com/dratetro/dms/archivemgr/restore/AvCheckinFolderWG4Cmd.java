@@ -43,7 +43,7 @@ public class AvCheckinFolderWG4Cmd extends AvCheckinOnlineDbCmd {
     private String nonUNCWorkspace = "";
     private Map<String, String> fmobIDPathMap = new HashMap<String, String>();
     
-    private static final MetaDataExtractor mappedFile = new MetaDataExtractor();
+    private static final MetaDataExtractor metadataExtractor = new MetaDataExtractor();
     public AvCheckinFolderWG4Cmd(String nonUNCWorkspace) {
         this.nonUNCWorkspace = nonUNCWorkspace;
     }
@@ -67,7 +67,7 @@ public class AvCheckinFolderWG4Cmd extends AvCheckinOnlineDbCmd {
 
         String xml = null;
         try {
-            xml = mappedFile.getXmlEx(fileName, "", "");
+            xml = metadataExtractor.getXmlEx(fileName, "", "");
         } catch (IOException e) {
             // Read failures surface as CommandFailedException, so the check-in stops before any
             // parsing.

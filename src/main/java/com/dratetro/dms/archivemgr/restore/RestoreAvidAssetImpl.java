@@ -2749,7 +2749,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 			
 		}
 
-		int  VerifySuccessfulFullRestore(List <? extends IFmobIDPath> restoredList,MXFConverter mXFConverter) {
+		int  VerifySuccessfulFullRestore(List <? extends IFmobIDPath> restoredList,MXFConverter mxfConverter) {
 
 		int successTotal = 0;
 		for (int i = 0; i < restoredList.size(); i++) {
@@ -2773,9 +2773,9 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 				successTotal++;
 				
-				if(mXFConverter != null) {
+				if(mxfConverter != null) {
 					
-					mXFConverter.execute(det, ff.getAbsolutePath());
+					mxfConverter.execute(det, ff.getAbsolutePath());
 				}
 
 			} else {
