@@ -47,7 +47,7 @@ public class MXFConverter {
 			
 			s_logger.info("RestoreAvidAssetImpl::MXFConverter::execute NULL converter");
 		}
-	};; 
+	};
 
 	
 	public void execute(DETInterface det, String filepath) {
