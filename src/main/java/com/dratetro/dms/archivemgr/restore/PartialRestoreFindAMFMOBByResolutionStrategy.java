@@ -93,7 +93,7 @@ public class PartialRestoreFindAMFMOBByResolutionStrategy {
                         // node only; res is reset from resolution on each pass.
                         if (mimeType.equals(
                                 AvConstants.AB_PROPERTY_MIME_TYPE_RENDEREDEFFECT)) {
-                            res = "All";
+                            res = GetFileMobsCmd.ALLQUALITY;
                         }
                         String displayName = mmobNode.properties().getString(
                                 PropertyKey.DISPLAY_NAME_FORWARD, "");

@@ -23,6 +23,7 @@ import com.dratetro.dms.archivemgr.util.CreateFolderWithMaxFileCountStrategy;
 import com.dratetro.dms.archivemgr.util.CustomStatusReporter;
 import com.dratetro.dms.archivemgr.util.FMobIDInfo;
 import com.dratetro.dms.archivemgr.util.FmobIDDbNodeImpl;
+import com.dratetro.dms.archivemgr.util.GetFileMobsCmd;
 import com.dratetro.dms.archivemgr.util.IArchiveRestoreFileMobInfo;
 import com.dratetro.dms.archivemgr.util.IFmobIDPath;
 import com.dratetro.dms.archivemgr.util.InOut;
@@ -1853,7 +1854,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 		// "All", "Highest" and "Lowest" are matched case-insensitively and name no specific
 		// resolution, so no video check is made for them.
-		if (res.equalsIgnoreCase("All") || res.equalsIgnoreCase("Highest") || res.equalsIgnoreCase("Lowest")) {
+		if (res.equalsIgnoreCase(GetFileMobsCmd.ALLQUALITY) || res.equalsIgnoreCase(GetFileMobsCmd.HIGHESTQUALITY) || res.equalsIgnoreCase(GetFileMobsCmd.LOWESTQUALITY)) {
 
 			result = false;
 		}
@@ -1870,7 +1871,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 		}
         // The "V*" entry is checked first. Only if it is missing or empty must an entry keyed by
         // the resolution name itself hold video.
-        TrackInOutList dbNodeList = mmobNodeValueMap.get("V*");
+        TrackInOutList dbNodeList = mmobNodeValueMap.get(GetFileMobsCmd.ALLVIDEOTRACKS);
 		if (dbNodeList == null || dbNodeList.isEmpty()) {
             dbNodeList = mmobNodeValueMap.get(res);
 			if (dbNodeList == null || dbNodeList.isEmpty()) {

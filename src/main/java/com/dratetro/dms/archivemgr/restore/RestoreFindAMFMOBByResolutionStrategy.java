@@ -20,14 +20,14 @@ public class RestoreFindAMFMOBByResolutionStrategy {
         HashMap<String, TrackInOutList> mmobNodeValueMap = new HashMap<String, TrackInOutList>();
         // The three track lists are created up front so the result always has them, and the V*
         // lookup in handleMultiNodes never returns null.
-        mmobNodeValueMap.put("V*", new TrackInOutList());
-        mmobNodeValueMap.put("A*", new TrackInOutList());
-        mmobNodeValueMap.put("D*", new TrackInOutList());
+        mmobNodeValueMap.put(GetFileMobsCmd.ALLVIDEOTRACKS, new TrackInOutList());
+        mmobNodeValueMap.put(GetFileMobsCmd.ALLAUDIOTRACKS, new TrackInOutList());
+        mmobNodeValueMap.put(GetFileMobsCmd.ALLANCILLARYTRACKS, new TrackInOutList());
 
         // Throws NullPointerException if mimeType is null. Rendered effects ignore the requested
         // resolution and search with All.
         if (mimeType.equals(AvConstants.AB_PROPERTY_MIME_TYPE_RENDEREDEFFECT)) {
-            res = "All";
+            res = GetFileMobsCmd.ALLQUALITY;
         }
         s_logger.info("RestoreFindAMFMOBByResolutionStrategy::execute, resolution=" + res + ",name=" + displayName);
         handleMultiNodes(mmobNodeListInArchive, res, mmobNodeValueMap);
@@ -59,12 +59,12 @@ public class RestoreFindAMFMOBByResolutionStrategy {
 
             // if resolution is others and we found with preferred resolution,
             // then we should be done
-            if (res.equals("Highest") || res.equals("Lowest") || res.equals("All")) {
+            if (res.equals(GetFileMobsCmd.HIGHESTQUALITY) || res.equals(GetFileMobsCmd.LOWESTQUALITY) || res.equals(GetFileMobsCmd.ALLQUALITY)) {
                 continue;
             } else {
                 // if we have at least one nonEmptyList then we are done and no
                 // need to check next server
-                TrackInOutList trackList = mmobNodeValueMap.get("V*");
+                TrackInOutList trackList = mmobNodeValueMap.get(GetFileMobsCmd.ALLVIDEOTRACKS);
                 if (trackList.size() > 0) {
                     break;
                 }
