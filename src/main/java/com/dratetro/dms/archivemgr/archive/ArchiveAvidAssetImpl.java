@@ -572,7 +572,7 @@ public class ArchiveAvidAssetImpl implements ArchiveAssetInterface {
 			}
 			return 0;
 		} else {
-			return this.det.Start(0, returnXML);
+			return this.det.Start(DETInterface.DETPush, returnXML);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class ArchiveAvidAssetImpl implements ArchiveAssetInterface {
 	 * Uses returnXML, so executeArchiveAux must have composed it before this runs.
 	 */
 	public void run() {
-		this.det.Start(0, returnXML);
+		this.det.Start(DETInterface.DETPush, returnXML);
 	}
 
 	public Object execute(IRemoteDbConnection onlineConn,

@@ -381,7 +381,7 @@ public class ArchiveAvidAssetLocalImpl {
             returnXML = composeXML(archiveConn, archiveFileMobList);
             s_logger.info(jobID + " ArchiveAvidAssetLocalImpl::executeArchive det.Start with XML=" + returnXML);
 
-            return det.Start(0, returnXML);
+            return det.Start(DETInterface.DETPush, returnXML);
 
         } else {
             if (statusReporter.getStatus() == 1)

@@ -22,7 +22,7 @@ public class ArchiveAvidAssetWorker implements Runnable {
 	public void run() {
 		DETInterface det = m_workerParent.getDETInterface();
 		String returnXML = m_workerParent.returnXML;
-		det.Start(100, returnXML);
+		det.Start(DETInterface.DETEWC, returnXML);
 
 	}
 

@@ -8,6 +8,7 @@ import com.dratetro.dms.archivemgr.db.IRemoteDbConnection;
 import com.dratetro.dms.archivemgr.db.RemoteDbConnection;
 import com.dratetro.dms.archivemgr.det.DETNullImpl;
 import com.dratetro.dms.archivemgr.det.DefaultDETImpl;
+import com.dratetro.dms.archivemgr.util.ArchiveRestoreErrorCodes;
 import com.dratetro.dms.archivemgr.util.CustomStatusException;
 import com.dratetro.dms.archivemgr.util.IProcessDestinationFolderStrategy;
 import com.dratetro.dms.archivemgr.util.LocalInputMonikerFileParser;
@@ -298,7 +299,7 @@ public class ArchiveImpl extends ArchiveMgrBase
                     }
                     else
                     {
-                        result = -5;
+                        result = ArchiveRestoreErrorCodes.LOGIN_TO_AM_FAILED;
                         setLastErrorInternal (result, "Login to Archive Mgr Failed: " + amHostLocal);
                         amConn = null;
                     }
@@ -310,7 +311,7 @@ public class ArchiveImpl extends ArchiveMgrBase
             }
             else
             {
-                result = -2;
+                result = ArchiveRestoreErrorCodes.LOGIN_TO_AB_FAILED;
                 setLastErrorInternal (result, "Login to Online Asset Server Failed: " + sourceHost);
                 onlineConn = null;
             }
@@ -367,7 +368,7 @@ public class ArchiveImpl extends ArchiveMgrBase
                 }
                 else
                 {
-                    result = -5;
+                    result = ArchiveRestoreErrorCodes.LOGIN_TO_AM_FAILED;
                     setLastErrorInternal (result, "Login to Archive Mgr Failed: " + amHostLocal);
                     amConn = null;
                 }

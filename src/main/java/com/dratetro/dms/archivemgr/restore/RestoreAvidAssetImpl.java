@@ -17,6 +17,7 @@ import com.dratetro.dms.archivemgr.det.PartialMediaResultWithFmobID;
 import com.dratetro.dms.archivemgr.filesystem.ISharedStorageFile;
 import com.dratetro.dms.archivemgr.filesystem.ISharedStorageFileClassFactory;
 import com.dratetro.dms.archivemgr.filesystem.SharedStorageFileClassFactory;
+import com.dratetro.dms.archivemgr.util.ArchiveRestoreErrorCodes;
 import com.dratetro.dms.archivemgr.util.ArchiveRestoreFileMobInfo;
 import com.dratetro.dms.archivemgr.util.BuildMediaFileInfo;
 import com.dratetro.dms.archivemgr.util.CreateFolderWithMaxFileCountStrategy;
@@ -1706,7 +1707,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 			// A DET Start return of 0 gives lastError 0, or 3 if some media was missing from the
 			// archive. Any other return gives -8.
-			if (det.Start(1, returnXML) == 0) {
+			if (det.Start(DETInterface.DETPull, returnXML) == 0) {
 
 				if (!failedToFindMediaInAM) {
 				resultString = "Third party vendor is processing job";
@@ -1721,14 +1722,14 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 			} else {
 
-				lastError = -8;
+				lastError = ArchiveRestoreErrorCodes.FAILURE_IN_NATIVE_CODE;
 			}
 
 		} else {
 			
 			// Nothing was queued because media was missing from the archive, so lastError is -11.
 			if (failedToFindMediaInAM) {
-				lastError = -11;
+				lastError = ArchiveRestoreErrorCodes.MEDIA_FILES_NOT_ARCHIVED;
 				lastErrorString = "Media was not archived so cannot be restored";
 			} else {
 			// we never got the chance to ask for something, but that's ok

@@ -7,6 +7,7 @@ import com.dratetro.dms.archivemgr.db.RemoteDbConnection;
 import com.dratetro.dms.archivemgr.det.DETFileXMLParser;
 import com.dratetro.dms.archivemgr.det.DefaultDETImpl;
 import com.dratetro.dms.archivemgr.dr.DynamicRelinkAAFCmd;
+import com.dratetro.dms.archivemgr.util.ArchiveRestoreErrorCodes;
 import com.dratetro.dms.archivemgr.util.CustomStatusException;
 import com.dratetro.dms.archivemgr.util.IProcessDestinationFolderStrategy;
 import com.dratetro.dms.archivemgr.util.ProcessDestinationFolderStrategyFactory;
@@ -206,7 +207,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 	protected void handleException(Exception e, String methodName) {
 		s_logger.log(Level.SEVERE, jobID + " RestoreImpl::" + methodName + " Failed ",  e);
 		setResultString(Util.getStackTraceAsString(e));
-		setLastErrorInternal(-7,
+		setLastErrorInternal(ArchiveRestoreErrorCodes.EXCEPTION_EXCEPTION_CAUGHT,
 				Util.getStackTraceAsString(e));
 	}
 
@@ -346,7 +347,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 				String errMsg = "RestoreImpl::PostProcessing Failed because vendor XML returned null";
 				s_logger.severe(errMsg);
 				setResultString(errMsg);
-				setLastErrorInternal(-9, errMsg);
+				setLastErrorInternal(ArchiveRestoreErrorCodes.FAILURE_IN_PARSING_RETURN_XML, errMsg);
 			}
 		} catch (Exception e) {
 			handleException(e, "PostProcessing");
@@ -390,7 +391,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 		}
 		else {
 		    inPostProcessingStep=true;
-			setLastErrorInternal(-2,
+			setLastErrorInternal(ArchiveRestoreErrorCodes.LOGIN_TO_AB_FAILED,
 					"Login to Online Asset Server Failed");
 			onlineConn = null;    
 		}
@@ -480,7 +481,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 				// the logout.
 				srcConn.logout();
 			} else {
-				setLastErrorInternal(-2,
+				setLastErrorInternal(ArchiveRestoreErrorCodes.LOGIN_TO_AB_FAILED,
 						"Login to Online database Server Failed");
 			}
 			srcConn = null;
@@ -558,7 +559,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 			}
 
 		} else {
-			setLastErrorInternal(-2,
+			setLastErrorInternal(ArchiveRestoreErrorCodes.LOGIN_TO_AB_FAILED,
 					"Login to Destination database Server Failed");
 		}
 		// The destination connection is logged out here, so the caller always receives null.
@@ -681,7 +682,7 @@ public class RestoreImpl extends ArchiveMgrBase {
 				}
 			}
 			else {
-				setLastErrorInternal(-5,
+				setLastErrorInternal(ArchiveRestoreErrorCodes.LOGIN_TO_AM_FAILED,
 					"Login to Archive Manager Failed");
 			}
 			// This method always returns null. The connection is either logged out above or never

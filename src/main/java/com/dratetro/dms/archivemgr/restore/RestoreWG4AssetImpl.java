@@ -202,7 +202,7 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 			return null;
 		}
 		s_logger.info("RestoreWG4AssetImpl::triggerDETStart, Triggering DET Start, XML=" + returnXML);
-		this.lastError = det.Start(1, returnXML);
+		this.lastError = det.Start(DETInterface.DETPull, returnXML);
 
 		return null;
 	}
