@@ -147,7 +147,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 	 * Default limit of files per media folder; postProcessing replaces it with the project
 	 * setting.
 	 */
-	private int maxFileCount = 5000;
+	private int maxFileCount = Util.maxFileCount;
 
 	private boolean failedToFindMediaInAM = false;
 	
@@ -2887,7 +2887,7 @@ public class RestoreAvidAssetImpl implements RestoreAssetInterface {
 
 			// The per-folder file limit is read from the project on every post-processing run. The
 			// 5000 default applies only if the property is missing.
-			maxFileCount = onlineConn.getProjectNode().properties().getInt(Util.MaxFileCountPerDirectory, 5000);
+			maxFileCount = onlineConn.getProjectNode().properties().getInt(Util.MaxFileCountPerDirectory, Util.maxFileCount);
 
 				if (p.getPartialRestore()) {
 

@@ -407,7 +407,7 @@ public class RestoreWG4AssetImpl implements RestoreAssetInterface {
 		HashMap<String, String> fmobIDNewPathMap = new HashMap<>();
 
 		// The per-directory file limit defaults to 5000 when the project does not set it.
-		int maxFileCount = onlineConn.getProjectNode().properties().getInt(PropertyKey.get("MaxFileCountPerDirectory"), 5000);
+		int maxFileCount = onlineConn.getProjectNode().properties().getInt(PropertyKey.get("MaxFileCountPerDirectory"), Util.maxFileCount);
 		try {
 			AvCreateFolderCmd createFolderCmd = AvCreateFolderCmd.create();
 			FolderNode destinationFolder = CreateInterplayFolderRetry.execute(onlineConn, this.destFolderPath, createFolderCmd, increment);
